@@ -1,0 +1,114 @@
+package com.mivorio.dev739265.app951308;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Instrumentation;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the app's own services under Robolectric (registered in
+ * robolectric.properties): each service is created once, gets every started intent on the main
+ * looper, and answers bindings with its real binder. idle() runs the main looper and the
+ * IntentService workers until nothing is left to do.
+ */
+@Implements(Instrumentation.class)
+public class Host extends ShadowInstrumentation {
+    private static final Map<String, Service> services = new LinkedHashMap<>();
+    private static Application application;
+    private static int startId;
+
+    private static Map<String, Service> services() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            services.clear();
+        }
+        return services;
+    }
+
+    public static <T extends Service> T service(Class<T> serviceClass) {
+        return serviceClass.cast(service(new ComponentName(RuntimeEnvironment.getApplication(), serviceClass)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Service service(ComponentName component) {
+        Service service = services().get(component.getClassName());
+        if (service == null) {
+            try {
+                Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(component.getClassName());
+                service = Robolectric.buildService(serviceClass, new Intent().setComponent(component)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(component.getClassName(), service);
+        }
+        return service;
+    }
+
+    private static ComponentName ownComponent(Intent intent) {
+        ComponentName component = intent.getComponent();
+        boolean own = component != null && component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+        return own ? component : null;
+    }
+
+    private static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    @Override
+    protected ComponentName startService(Intent intent) {
+        ComponentName component = ownComponent(intent);
+        if (component == null) {
+            return super.startService(intent);
+        }
+        final Intent delivered = new Intent(intent);
+        post(() -> service(component).onStartCommand(delivered, 0, ++startId));
+        return component;
+    }
+
+    @Override
+    protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        ComponentName component = ownComponent(intent);
+        if (component == null) {
+            return super.bindService(intent, connection, flags);
+        }
+        final Intent delivered = new Intent(intent);
+        post(() -> connection.onServiceConnected(component, service(component).onBind(delivered)));
+        return true;
+    }
+
+    @Override
+    protected void unbindService(ServiceConnection connection) {
+    }
+
+    /** Runs the main looper and the IntentService workers until both are idle. */
+    public static void idle() {
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Service service : services().values().toArray(new Service[0])) {
+                if (service instanceof IntentService) {
+                    Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+                    shadowOf(worker).idle();
+                }
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+    }
+}

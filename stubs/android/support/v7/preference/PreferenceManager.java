@@ -1,0 +1,45 @@
+// Stand-in for the support library's PreferenceManager under its shrunk names. Its inflate call has the
+// app's preference screen (res/xml/podcast_preferences.xml) folded in, as the shrunk call site implies.
+package android.support.v7.preference;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.util.AttributeSet;
+import android.util.Xml;
+
+import com.mivorio.dev739265.app951308.R;
+
+public class PreferenceManager {
+    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
+
+    /** The screen shown. */
+    public PreferenceScreen c;
+
+    public static SharedPreferences getDefaultSharedPreferences(Context context) {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /** inflateFromResource: reads the preference screen into root, or a new screen. */
+    public PreferenceScreen a(Context context, PreferenceScreen root) {
+        PreferenceScreen screen = root != null ? root : new PreferenceScreen(context);
+        Resources res = context.getResources();
+        try (XmlResourceParser parser = res.getXml(R.xml.podcast_preferences)) {
+            for (int event = parser.getEventType(); event != XmlResourceParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlResourceParser.START_TAG && parser.getName().equals("ListPreference")) {
+                    AttributeSet attrs = Xml.asAttributeSet(parser);
+                    screen.preferences.add(new ListPreference(context,
+                            attrs.getAttributeValue(ANDROID_NS, "key"),
+                            res.getText(attrs.getAttributeResourceValue(ANDROID_NS, "title", 0)),
+                            res.getTextArray(attrs.getAttributeResourceValue(ANDROID_NS, "entries", 0)),
+                            res.getTextArray(attrs.getAttributeResourceValue(ANDROID_NS, "entryValues", 0)),
+                            attrs.getAttributeValue(ANDROID_NS, "defaultValue")));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the preference screen", e);
+        }
+        return screen;
+    }
+}
