@@ -1,5 +1,5 @@
-// Stand-in for the support library's RecyclerView: a vertical list that creates and binds a view for
-// every item of its adapter, and does it again on notifyDataSetChanged.
+// Stand-in for the support library's RecyclerView: a scrolling vertical list that creates and binds a
+// view for every item of its adapter, and does it again on notifyDataSetChanged.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -7,8 +7,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
-public class RecyclerView extends LinearLayout {
+public class RecyclerView extends ScrollView {
+    final LinearLayout list;
     private Adapter adapter;
 
     public RecyclerView(Context context) {
@@ -21,7 +23,16 @@ public class RecyclerView extends LinearLayout {
 
     public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setOrientation(VERTICAL);
+        list = new LinearLayout(context);
+        list.setOrientation(LinearLayout.VERTICAL);
+        addView(list);
+    }
+
+    public void setHasFixedSize(boolean hasFixedSize) {
+    }
+
+    public void setLayoutManager(LayoutManager layoutManager) {
+        layoutManager.recyclerView = this;
     }
 
     public Adapter getAdapter() {
@@ -45,14 +56,14 @@ public class RecyclerView extends LinearLayout {
 
     @SuppressWarnings("unchecked")
     void rebuild() {
-        removeAllViews();
+        list.removeAllViews();
         if (adapter == null) {
             return;
         }
         for (int position = 0; position < adapter.getItemCount(); position++) {
             ViewHolder holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(position));
             adapter.onBindViewHolder(holder, position);
-            addView(holder.itemView);
+            list.addView(holder.itemView);
         }
     }
 
@@ -74,6 +85,10 @@ public class RecyclerView extends LinearLayout {
                 recyclerView.rebuild();
             }
         }
+    }
+
+    public abstract static class LayoutManager {
+        RecyclerView recyclerView;
     }
 
     public abstract static class ViewHolder {
