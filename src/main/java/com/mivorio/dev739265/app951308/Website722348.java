@@ -121,7 +121,7 @@ public class Website722348 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class Website722348 extends MivorioActivity {
 		
 		// -1 marks the theme as not yet read.
 		if (colorTheme == -1) {
-			colorTheme = StatsCounter.getCount(this);
+			colorTheme = StatsCounter.getAccentColor(this);
 		}
 
 		setToolbarTitle(R.string.Website722348_activity_title);
@@ -169,7 +169,7 @@ public class Website722348 extends MivorioActivity {
 		webView.getSettings().setLoadWithOverviewMode(zoomControlsEnabled);
 		webView.getSettings().setUseWideViewPort(zoomControlsEnabled);
         // Downloads go to any app that can view the URL and MIME type. If none is found, the URL
-        // is handed to LinkOpener instead.
+        // is handed to IntentHelper instead.
         webView.setDownloadListener(new DownloadListener() {
 
             @Override
@@ -182,7 +182,7 @@ public class Website722348 extends MivorioActivity {
                 	startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                 	// No app found to open the download
-                	LinkOpener.openUrl(webView.getContext(), url);
+                	IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -208,7 +208,7 @@ public class Website722348 extends MivorioActivity {
 		}
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdSettings.Placement.CONTENT);
+		AdLoader.load(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 
@@ -328,7 +328,7 @@ public class Website722348 extends MivorioActivity {
 		super.onDelayedAdLoad();
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdSettings.Placement.CONTENT);
+		AdLoader.load(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -450,7 +450,7 @@ public class Website722348 extends MivorioActivity {
 			lastUrl = intentUri.toString();
 			
 	        try {
-	        	Intent intent = LinkOpener.createIntent(intentUri, scheme);
+	        	Intent intent = IntentHelper.createIntent(intentUri, scheme);
 		        startActivity(intent);
 		        return true;
 	        } catch (Exception ex) {
@@ -558,31 +558,31 @@ public class Website722348 extends MivorioActivity {
 
 	    	if (UriUtils.isAppLink(address)) {
 	    		// The web page tried to open an in-app link.
-	    		if (!LinkOpener.openAppLink(Website722348.this, address)) {
+	    		if (!IntentHelper.openAppLink(Website722348.this, address)) {
 	    			// Failed to handle link, showing Toast.
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(address)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(address)), Toast.LENGTH_SHORT).show();
 	    		}
 
 	    		lastUrl = address.toString();
 	    		return true;
 	    	} else if ("tel".equals(scheme)) {
 	    		// Telephone link, forward to dialer.
-    			startIntentWithFallback(Intent.ACTION_DIAL, UriRewriter.applyFlags(UriUtils.toDialUri(address), 5432), R.string.dialer_not_available);
+    			startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(address), 5432), R.string.dialer_not_available);
 	    		return true;
 	    	} else if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-    			openExternalIntent(UriRewriter.applyFlags(address, 5432), scheme);
+    			openExternalIntent(IntentFactory.prepareUri(address, 5432), scheme);
 	    		return true;
 	    	} else if ("mailto".equals(scheme)) {
-    			startIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.applyFlags(address, 5418), R.string.no_email_clients_configured);
+    			startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(address, 5418), R.string.no_email_clients_configured);
 	    		return true;
 	    	} else if ("geo".equals(scheme)) {
-    			startIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.applyFlags(address, 5418), R.string.no_app_found_to_open_map_location);
+    			startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(address, 5418), R.string.no_app_found_to_open_map_location);
 	    		return true;
 	    	} else if ("market".equals(scheme)) {
-    			startIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.applyFlags(address, 5432), R.string.no_app_found_to_open_market_link);
+    			startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(address, 5432), R.string.no_app_found_to_open_market_link);
 	    		return true;
 	    	} else if ("vnd.youtube".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.applyFlags(address, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(address, 5383), R.string.no_app_found_to_open_url);
 				return true;
 	    	} else if (handleExternalSchemes) {
 		        Uri uri = null;
@@ -597,12 +597,12 @@ public class Website722348 extends MivorioActivity {
 		        		return false;
 		        	}
 		        	
-			        uri = UriRewriter.normalize(address);
+			        uri = IntentFactory.toExternalUri(address);
 			        uriString = uri.toString();
 
 		        	// Open the URL outside the web view.
 		        	try {
-			            LinkOpener.openUrl(view.getContext(), uriString);
+			            IntentHelper.openUrl(view.getContext(), uriString);
 			        } catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			        }
@@ -614,12 +614,12 @@ public class Website722348 extends MivorioActivity {
 	        	} catch (Exception ex) {
 	        		// Failed to handle link, letting default WebView logic continue.
 	        		if (UriUtils.isWebUrl(address)) {
-	        			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(address))), Toast.LENGTH_SHORT).show();
+	        			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(address))), Toast.LENGTH_SHORT).show();
 	        			lastUrl = url;
 			        	return true;
 	        		} else {
 		        		if (uri != null) {
-		        			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+		        			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				        	lastUrl = uriString;
 				        	return true;
 		        		}
@@ -627,7 +627,7 @@ public class Website722348 extends MivorioActivity {
 	        	}
 	        	
 	        	lastUrl = url;
-				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(address)), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(address)), Toast.LENGTH_SHORT).show();
 				return true;
 	    	} else if ("file:///android_asset/webkit/".equals(url)) {
 	        	// Ignore, WebKit tries to open this file

@@ -38,7 +38,7 @@ public class Website722352 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     WebView webView;
@@ -64,7 +64,7 @@ public class Website722352 extends MivorioActivity {
 
         // -1 means not read yet, so the analytics state is fetched at most once per instance.
         if (this.analyticsState == -1) {
-            this.analyticsState = AnalyticsManager.getState(this);
+            this.analyticsState = StatsCounter.getAccentColor(this);
         }
 
         setToolbarTitle(R.string.Website722352_activity_title);
@@ -146,7 +146,7 @@ public class Website722352 extends MivorioActivity {
             webView.loadUrl(url);
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class Website722352 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -379,8 +379,8 @@ public class Website722352 extends MivorioActivity {
 
             // App URIs are tested before any scheme, so they win over every rule below. currentUrl
             // is recorded and true returned even when IntentHelper could not handle them.
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.handleUri(Website722352.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Website722352.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = uri.toString();
@@ -390,7 +390,7 @@ public class Website722352 extends MivorioActivity {
             if ("tel".equals(method)) {
                 // Every scheme branch returns true whether or not an app was found, so the WebView
                 // never tries to load tel:, mailto:, geo:, market: or vnd.youtube: itself.
-                startIntentAction("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+                startIntentAction("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -427,7 +427,7 @@ public class Website722352 extends MivorioActivity {
                 Uri newUri = null;
                 try {
                     // Local URIs stay inside the WebView even when external opening is on.
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUrl(uri)) {
                         currentUrl = urlString;
                         return false;
                     }
@@ -442,7 +442,7 @@ public class Website722352 extends MivorioActivity {
                     currentUrl = urlString;
                     return true;
                 } catch (Exception exc) {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.isWebUrl(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else if (newUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();

@@ -130,7 +130,7 @@ public class Website722356 extends MivorioActivity {
 
         // -1 marks "not yet resolved", so the theme lookup runs only once.
         if (themeColor == -1) {
-            themeColor = MivorioActivityHelper.getThemeColor(this);
+            themeColor = StatsCounter.getAccentColor(this);
         }
 
         setToolbarTitle(R.string.Website722356_activity_title);
@@ -482,42 +482,42 @@ public class Website722356 extends MivorioActivity {
             final String scheme = uri.getScheme();
             final String urlString = uri.toString();
 
-            if (UriUtils.isInternalUri(uri)) {
-                if (!IntentHelper.tryLaunch(Website722356.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Website722356.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = uri.toString();
                 return true;
             }
             else if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.toSafeUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(IntentFactory.toSafeUri(uri, 5432), scheme);
+                launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.toSafeUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.toSafeUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.toSafeUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.toSafeUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (externalLinks) {
                 Uri safeUri = null;
                 String str = null;
                 try {
-                    if (UriUtils.isBlocked(uri)) {
+                    if (UriUtils.isWebUrl(uri)) {
                         currentUrl = urlString;
                         return false;
                     }
@@ -532,10 +532,10 @@ public class Website722356 extends MivorioActivity {
                     return true;
                 }
                 catch (Exception exc) {
-                    // The failure toast shows the original URL if it is blocked, the converted URL
+                    // The failure toast shows the original URL if it is a web URL, the converted URL
                     // if conversion succeeded, and otherwise the original.
-                    if (UriUtils.isBlocked(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         currentUrl = urlString;
                     } else if (safeUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(safeUri)), Toast.LENGTH_SHORT).show();
@@ -586,7 +586,7 @@ public class Website722356 extends MivorioActivity {
             // handle it.
             this.currentUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 succeeded = true;
             } catch (Exception exception) {

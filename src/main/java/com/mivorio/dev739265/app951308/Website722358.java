@@ -170,7 +170,7 @@ public class Website722358 extends MivorioActivity {
         private boolean openExternalApp(Uri uri, String scheme) {
             this.currentUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
 
                 Website722358.this.startActivity(intent);
 
@@ -188,8 +188,8 @@ public class Website722358 extends MivorioActivity {
 
             // Internal links are checked first, so they never reach the scheme branches.
             // currentUrl records the link even when launching it fails.
-            if (UriUtils.isInternalLink(uri)) {
-                if (!IntentHelper.launchUri(Website722358.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Website722358.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
@@ -199,7 +199,7 @@ public class Website722358 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                Uri dialUri = IntentFactory.buildUri(UriUtils.normalizeTelUri(uri), 5432);
+                Uri dialUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
 
                 openIntentAction("android.intent.action.DIAL", dialUri, R.string.dialer_not_available);
                 return true;
@@ -208,59 +208,59 @@ public class Website722358 extends MivorioActivity {
             // sms and smsto are diverted here only when externalHandling is off. When it is on,
             // they fall through to the generic external branch below.
             if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.buildUri(uri, 5432);
+                Uri smsUri = IntentFactory.prepareUri(uri, 5432);
 
                 openExternalApp(smsUri, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                Uri mailUri = IntentFactory.buildUri(uri, 5418);
+                Uri mailUri = IntentFactory.prepareUri(uri, 5418);
 
                 openIntentAction(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                Uri mapUri = IntentFactory.buildUri(uri, 5418);
+                Uri mapUri = IntentFactory.prepareUri(uri, 5418);
 
                 openIntentAction(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                Uri marketUri = IntentFactory.buildUri(uri, 5432);
+                Uri marketUri = IntentFactory.prepareUri(uri, 5432);
 
                 openIntentAction(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = IntentFactory.buildUri(uri, 5383);
+                Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
 
                 openIntentAction(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
 
             // In external-handling mode, web URIs stay in the WebView by returning false. Every
-            // other scheme is converted by IntentFactory.fallbackUri and opened outside the
+            // other scheme is converted by IntentFactory.toExternalUri and opened outside the
             // WebView. A missing handler only shows a toast, and the load is still consumed.
             if (externalHandling) {
                 Uri newUri = null;
                 String newUrlString = null;
 
                 try {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.isWebUrl(uri)) {
                         currentUrl = urlString;
 
                         return false;
                     }
 
-                    newUri = IntentFactory.fallbackUri(uri);
+                    newUri = IntentFactory.toExternalUri(uri);
                     newUrlString = newUri.toString();
 
                     try {
-                        IntentHelper.launchUrl(view.getContext(), newUrlString);
+                        IntentHelper.openUrl(view.getContext(), newUrlString);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -272,7 +272,7 @@ public class Website722358 extends MivorioActivity {
                     // If building or opening the fallback fails, the toast names the best URL
                     // known. currentUrl takes the fallback URL only when one was built; otherwise
                     // control falls through and records the original.
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.isWebUrl(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else if (newUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
@@ -483,7 +483,7 @@ public class Website722358 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // -1 means the theme is not yet set, so registration happens once per instance.
-        if (themeId == -1) themeId = StatsCounter.register(this);
+        if (themeId == -1) themeId = StatsCounter.getAccentColor(this);
 
         setToolbarTitle(R.string.Website722358_activity_title);
 
@@ -536,7 +536,7 @@ public class Website722358 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException activityNotFound) {
-                    IntentHelper.launchUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -614,7 +614,7 @@ public class Website722358 extends MivorioActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.check(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     // used for up navigation

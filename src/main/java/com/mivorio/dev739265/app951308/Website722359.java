@@ -114,7 +114,7 @@ public class Website722359 extends MivorioActivity {
         super.onCreate(bundle);
         // The counter is only consulted while themeResId still holds its initial -1.
         if (this.themeResId == -1) {
-            this.themeResId = StatsCounter.increment(this);
+            this.themeResId = StatsCounter.getAccentColor(this);
         }
         setToolbarTitle(R.string.Website722359_activity_title);
         // createInstance must run before the getInstance calls in onResume, onPause and
@@ -388,42 +388,42 @@ public class Website722359 extends MivorioActivity {
             String scheme = uri.getScheme();
             String uri2 = uri.toString();
             if (UriUtils.isAppLink(uri)) {
-                if (!IntentHelper.openUri(Website722359.this, uri)) {
-                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                if (!IntentHelper.openAppLink(Website722359.this, uri)) {
+                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // SMS links go to another app only when intents are not handled internally; otherwise
             // they reach the branch below.
             if (!Website722359.this.handleIntentsInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openIntentForScheme(IntentFactory.prepare(uri, 5432), scheme);
+                openIntentForScheme(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             if (Website722359.this.handleIntentsInternally) {
                 String externalUrl = null;
                 Uri d = null;
-                // If IntentFactory.toExternal throws, d stays null and the code below reports the
+                // If IntentFactory.toExternalUri throws, d stays null and the code below reports the
                 // original URI. If opening throws anything other than ActivityNotFoundException, d
                 // is set and that URI is reported instead.
                 resolve:
@@ -435,7 +435,7 @@ public class Website722359 extends MivorioActivity {
                             this.lastUrl = uri2;
                             return false;
                         }
-                        d = IntentFactory.toExternal(uri);
+                        d = IntentFactory.toExternalUri(uri);
                         externalUrl = d.toString();
                     } catch (Exception e) {
                         break resolve;
@@ -453,13 +453,13 @@ public class Website722359 extends MivorioActivity {
                     }
                 }
                 if (UriUtils.isWebUrl(uri)) {
-                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.shorten(UriUtils.toDisplayString(uri))}), 0).show();
+                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))}), 0).show();
                 } else if (d != null) {
-                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(d)}), 0).show();
+                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(d)}), 0).show();
                     this.lastUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
                 }
                 this.lastUrl = uri2;
                 return true;
