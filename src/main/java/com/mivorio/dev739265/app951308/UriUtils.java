@@ -8,7 +8,7 @@ import android.telephony.PhoneNumberUtils;
  */
 public class UriUtils {
     /** The scheme of the app's own links. */
-    public static final String APP_SCHEME = "mivorio";
+    private static final String APP_SCHEME = "mivorio";
 
     private static final int MAX_DISPLAY_LENGTH = 60;
 
