@@ -8,4 +8,8 @@ public class AdManager {
     public static void launch(Activity activity, ActivityLauncher launcher) {
         launcher.start();
     }
+
+    /** Forgets any ad shown; there are none here. */
+    public static void reset() {
+    }
 }

@@ -644,12 +644,12 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             progressChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 progressChanged = true;
                             }
                         }
@@ -673,7 +673,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                             // Delete: the direct call when bound, otherwise a DELETE intent with
                             // the URI.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev739265.app951308.AudioCache.action.DELETE",
                                         null,
@@ -1051,7 +1051,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
         final WindowManager windowManager =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1158,7 +1158,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1972,7 +1972,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                 boolean mountedExternalStorage = Environment.MEDIA_MOUNTED.equals(state) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 
-                boolean isConnected = ConnectivityChecker.isConnected();
+                boolean isConnected = ConnectivityChecker.isOnline();
 
                 // With an audio service, playback state is reconciled as well as files. Without
                 // one, only the download flags and DOWNLOADED status are checked, in the loop
@@ -2150,7 +2150,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        String time = TimeFormat.format(newPosition);
+                        String time = TimeFormat.formatMillis(newPosition);
                         timeCurrentView.setText(time);
                     }
                 } else {
@@ -2492,7 +2492,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
         return audioCacheService != null &&
                 filePath != null &&
                 filePath.length() > 0 &&
-                new File(audioCacheService.getFilePath(filePath)).exists();
+                new File(filePath).exists();
     }
 
     /**
@@ -2818,7 +2818,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        CharSequence time = TimeFormat.format(seekPosition);
+                        CharSequence time = TimeFormat.formatMillis(seekPosition);
                         timeCurrentView.setText(time);
                     }
                 }

@@ -569,7 +569,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -602,7 +602,7 @@ public class Podcast36583_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentSource());
+                    audioCacheService.deleteCachedFile(getCurrentSource());
                     // When the cache service is bound the file is deleted directly. Otherwise a
                     // DELETE intent starts the service with the uri.
                     return true;
@@ -644,7 +644,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int position = audioCacheService.getPosition(item.uri);
+                    int position = audioCacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.formatMillis(position));
@@ -692,7 +692,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                             }
                             setCurrentTime(TimeFormat.formatMillis(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentSource(), progress);
+                                audioCacheService.setProgress(getCurrentSource(), progress);
                             }
                         }
                     }
@@ -812,6 +812,8 @@ public class Podcast36583_Episode extends MivorioActivity {
             cacheFilter.addAction("com.mivorio.dev739265.app951308.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev739265.app951308.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev739265.app951308.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev739265.app951308.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev739265.app951308.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1108,7 +1110,7 @@ public class Podcast36583_Episode extends MivorioActivity {
 
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
-            int cachedProgress = audioCacheService.getPosition(uri);
+            int cachedProgress = audioCacheService.getProgress(uri);
             // A stored position of 0 or less leaves the seek bar as it is, so a fresh track keeps
             // whatever resetProgress or updateSeekBar set.
             if (cachedProgress > 0) {
@@ -1353,7 +1355,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1365,7 +1367,7 @@ public class Podcast36583_Episode extends MivorioActivity {
             }
             case 19: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentSource());
+                    audioCacheService.deleteCachedFile(getCurrentSource());
                     return true;
                 } else {
                     intent = new Intent("com.mivorio.dev739265.app951308.AudioCache.action.DELETE", null,
@@ -1437,7 +1439,7 @@ public class Podcast36583_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1529,7 +1531,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                 showTrack(startIndex);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTintColor(-1);
@@ -1592,7 +1594,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     serviceIntent.putExtra("com.mivorio.dev739265.app951308.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioItem.uri, seekTo);
+                        audioCacheService.setProgress(audioItem.uri, seekTo);
                     }
                     showCacheState(CacheItem.CacheStatus.PLAYING);
                     startAudioService(serviceIntent);
@@ -1611,7 +1613,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                         serviceIntent.putExtra("com.mivorio.dev739265.app951308.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         serviceIntent.putExtra("com.mivorio.dev739265.app951308.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(audioItem.uri, seekTo);
+                        audioCacheService.setProgress(audioItem.uri, seekTo);
                         CacheItem.CacheStatus defaultStatus = CacheItem.CacheStatus.PLAYING;
                         // Playing a cached file shows STREAMING if the service is already
                         // streaming this same file, and PLAYING otherwise.
@@ -1627,7 +1629,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                         serviceIntent.putExtra("com.mivorio.dev739265.app951308.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         serviceIntent.putExtra("com.mivorio.dev739265.app951308.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(audioItem.uri, seekTo);
+                        audioCacheService.setProgress(audioItem.uri, seekTo);
                         CacheItem.CacheStatus defaultStatus = CacheItem.CacheStatus.STREAMING;
                         // The inverse of the cached case: STREAMING by default, or PLAYING if the
                         // service is already playing this file from cache.
@@ -1643,7 +1645,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                             if (ConnectivityChecker.isExternalStorageAvailable()) {
                                 // The start position is saved before the download so that autoplay
                                 // after the download can resume from it.
-                                audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                 // Start the download
                                 boolean started = audioCacheService.downloadFile(uri, true);
                                 if (!started) {
@@ -1755,7 +1757,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormat.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filePath, position);
+                        audioCacheService.setProgress(filePath, position);
                     }
                 }
             } else if ("com.mivorio.dev739265.app951308.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -19,4 +19,19 @@ public class StatsCounter {
             attributes.recycle();
         }
     }
+
+    /**
+     * What the screen is about, for text shared when nothing is playing: the app's name.
+     */
+    public static String describe(Context context, int accentColor) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
+    /**
+     * The class name at the index of R.array.activity_000_classes, or "" for -1.
+     */
+    public static String getParentName(Context context, int index) {
+        String[] classNames = context.getResources().getStringArray(R.array.activity_000_classes);
+        return index >= 0 && index < classNames.length ? classNames[index] : "";
+    }
 }
