@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements CacheController {
         Notification notification = getNotificationBuilder().setContentText("").build();
         activeDownloads++;
         // Foreground starts before the URL is checked, and the notification comes from the shared
-        // builder.
+        // builder. A request that starts no download leaves it again through the decrement.
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && url != null && url.length() > 0) {
             Intent intent;
@@ -721,6 +721,7 @@ public class AudioCacheService extends Service implements CacheController {
                     intent.putExtra("com.mivorio.dev739265.app951308.extra.FROM_URI", url);
                     intent.putExtra("com.mivorio.dev739265.app951308.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(intent);
+                    decrementActiveDownloads(this);
                     return true;
                 }
             }
@@ -750,6 +751,7 @@ public class AudioCacheService extends Service implements CacheController {
                 return true;
             }
         }
+        decrementActiveDownloads(this);
         return false;
     }
 

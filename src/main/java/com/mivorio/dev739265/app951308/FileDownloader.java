@@ -64,6 +64,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -152,7 +156,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// The cancel intent is still passed on and queued like any other intent.
+		// The cancel intent is still passed on and queued; onHandleIntent skips it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -51,7 +51,10 @@ public class Host extends ShadowInstrumentation {
         if (service == null) {
             try {
                 Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(component.getClassName());
-                service = Robolectric.buildService(serviceClass, new Intent().setComponent(component)).create().get();
+                service = Robolectric.buildService(serviceClass, new Intent().setComponent(component)).get();
+                // Not the controller's create(): it would run the main looper here, delivering later
+                // intents first and to a second instance.
+                service.onCreate();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

@@ -1,0 +1,35 @@
+package com.mivorio.dev739265.app951308;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Network checks that need no Context: they ask the running application's ConnectivityManager.
+ */
+public class ConnectivityChecker {
+    /**
+     * True when the device has an active, connected network. Without an application (or a
+     * ConnectivityManager) to ask, the answer is true and the request itself will fail if offline.
+     */
+    public static boolean isOnline() {
+        Context context = application();
+        ConnectivityManager manager = context == null ? null
+                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager == null) {
+            return true;
+        }
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** The running application, through ActivityThread.currentApplication(); null if unknown. */
+    static Application application() {
+        try {
+            return (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
+    }
+}

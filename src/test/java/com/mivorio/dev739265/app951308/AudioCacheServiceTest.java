@@ -1,0 +1,261 @@
+package com.mivorio.dev739265.app951308;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.mivorio.dev739265.app951308.CacheItem.CacheStatus;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String ACTION = "com.mivorio.dev739265.app951308.AudioCache.action.";
+    private static final String BROADCAST = "com.mivorio.dev739265.app951308.AudioCache.broadcast.";
+    private static final String EXTRA = "com.mivorio.dev739265.app951308.extra.";
+    private static final String CACHE = "audio_cache.dat";
+    private static final String OLD_CACHE = "Podcast36583_cache.dat";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final byte[] body = new byte[64 * 1024 + 3];
+    private final AtomicInteger requests = new AtomicInteger();
+    private final CountDownLatch requested = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
+    private final List<String> statuses = new ArrayList<>();
+    private HttpServer server;
+    private Broadcasts broadcasts;
+    private AudioCacheService service;
+
+    @Before
+    public void setUp() throws Exception {
+        for (int i = 0; i < body.length; i++) {
+            body[i] = (byte) (i * 7);
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/episode.mp3", exchange -> {
+            requests.incrementAndGet();
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 20);
+            OutputStream out = exchange.getResponseBody();
+            out.write(new byte[10]);
+            out.flush();
+            requested.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+                out.write(new byte[10]);
+            } catch (Exception ignored) {
+            }
+            exchange.close();
+        });
+        server.start();
+        // FileDeleteTask's work runs at once; its result still comes through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The registered maps are static: each test starts as a new process does.
+        for (String name : new String[]{CACHE, OLD_CACHE, "other.dat"}) {
+            AudioCacheService.putCacheMap(name, null);
+        }
+        // The STATUS of every STATUS_CHANGE broadcast, in order.
+        IntentFilter filter = new IntentFilter(BROADCAST + "STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }, filter);
+        broadcasts = new Broadcasts(context, BROADCAST + "ALREADY_IN_CACHE",
+                BROADCAST + "DOWNLOADED", BROADCAST + "DELETED", AudioCacheService.BROADCAST_SAVED);
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Starts and binds the service and picks its cache files, as Podcast36583_Episode does. */
+    private AudioCacheService bindService() {
+        Intent start = new Intent(ACTION + "START", null, context, AudioCacheService.class);
+        context.startService(start);
+        context.bindService(start, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
+                service.selectCacheFile(CACHE);
+                service.mergeAndDeleteCache(OLD_CACHE);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        Host.idle();
+        broadcasts.clear();
+        statuses.clear();
+        return service;
+    }
+
+    @Test
+    public void downloadsOnceThenDeletes() throws Exception {
+        AudioCacheService service = bindService();
+        String url = url("/episode.mp3");
+        assertTrue(service.downloadFile(url, false));
+        Host.idle();
+        assertEquals(CacheStatus.DOWNLOADED, service.getStatus(url));
+        assertTrue(service.isCached(url));
+        File file = new File(service.getFilePath(url));
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
+        assertEquals(url, broadcasts.get(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // A second request finds the file and leaves the foreground again.
+        assertTrue(service.downloadFile(url, false));
+        Host.idle();
+        assertEquals(file.getPath(), broadcasts.get(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(CacheStatus.READY, service.getStatus(url));
+        assertEquals(1, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // OVERWRITE fetches afresh, and the old file goes first.
+        context.startService(new Intent(ACTION + "DOWNLOAD", null, context, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "OVERWRITE", true));
+        Host.idle();
+        assertEquals(2, requests.get());
+        assertEquals(file.getPath(), broadcasts.get(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(service.isCached(url));
+
+        // The screens' unbound fallback: the DELETE intent.
+        broadcasts.clear();
+        statuses.clear();
+        context.startService(new Intent(ACTION + "DELETE", null, context, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url));
+        Host.idle();
+        assertFalse(file.exists());
+        assertEquals(url, broadcasts.get(BROADCAST + "DELETED").getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(service.isCached(url));
+        assertEquals(Arrays.asList("READY"), statuses);
+    }
+
+    @Test
+    public void refusesADownloadWithNoConnection() {
+        AudioCacheService service = bindService();
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        String url = url("/episode.mp3");
+        assertFalse(service.downloadFile(url, false));
+        Host.idle();
+        assertEquals(CacheStatus.NONE, service.getStatus(url));
+        assertEquals(0, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelsADownloadInProgress() throws Exception {
+        AudioCacheService service = bindService();
+        String url = url("/slow.mp3");
+        assertTrue(service.downloadFile(url, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheStatus.DOWNLOADING, service.getStatus(url));
+        service.cancelDownload(url);
+        shadowOf(Looper.getMainLooper()).idle();
+        release.countDown();
+        Host.idle();
+        assertEquals(CacheStatus.CANCELLED, service.getStatus(url));
+        assertFalse(service.isCached(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void mergesTheOldCacheAndReloadsSavedProgress() throws Exception {
+        String old = url("/old.mp3");
+        AudioCacheMap oldMap = new AudioCacheMap(null);
+        oldMap.setProgressAndStatus(old, 5000, CacheStatus.PAUSED);
+        oldMap.writeFile(context, OLD_CACHE);
+        AudioCacheService service = bindService();
+        assertEquals(CacheStatus.PAUSED, service.getStatus(old));
+        assertEquals(5000, service.getProgress(old));
+        assertFalse(context.getFileStreamPath(OLD_CACHE).exists());
+
+        String url = url("/episode.mp3");
+        service.setProgressAndStatus(url, 42000, CacheStatus.STOPPED);
+        AudioCacheService.requestSaveCache(context, service);
+        Host.idle();
+        assertEquals(CACHE, broadcasts.get(AudioCacheService.BROADCAST_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+
+        // A new process: the old instance ends, its maps are gone, and a new one reads the file.
+        service.onDestroy();
+        AudioCacheService.putCacheMap(CACHE, null);
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.selectCacheFile(CACHE);
+        Host.idle();
+        assertEquals(CacheStatus.STOPPED, fresh.getStatus(url));
+        assertEquals(42000, fresh.getProgress(url));
+        assertEquals(CacheStatus.PAUSED, fresh.getStatus(old));
+        assertEquals(5000, fresh.getProgress(old));
+    }
+
+    @Test
+    public void recordsADownloadForAnotherCacheFileInThatFile() throws Exception {
+        AudioCacheService service = bindService();
+        String url = url("/episode.mp3");
+        assertTrue(service.downloadFile(url, false));
+        // The cache file changes before the download ends.
+        service.selectCacheFile("other.dat");
+        Host.idle();
+        assertEquals(url, broadcasts.get(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(service.isCached(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        AudioCacheService.putCacheMap(CACHE, null);
+        service.selectCacheFile(CACHE);
+        Host.idle();
+        assertEquals(CacheStatus.DOWNLOADED, service.getStatus(url));
+        assertArrayEquals(body, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
+    }
+}
