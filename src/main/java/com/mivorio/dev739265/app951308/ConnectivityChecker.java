@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 /**
  * Network checks that need no Context: they ask the running application's ConnectivityManager.
@@ -22,6 +23,11 @@ public class ConnectivityChecker {
         }
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /** True when shared storage is mounted for reading and writing. */
+    public static boolean isExternalStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /** The running application, through ActivityThread.currentApplication(); null if unknown. */
