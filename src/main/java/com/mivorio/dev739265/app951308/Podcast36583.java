@@ -720,7 +720,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                 // therefore reads `item.uri` without a null check.
                 boolean needDownload = item != null &&
                         item.isDownloadable() &&
-                        !item.isLocal() && !audioCacheService.isCached(item.uri);
+                        !item.isLocalFile() && !audioCacheService.isCached(item.uri);
 
                 if (needDownload) {
                     if (downloadEnabled) {
@@ -1987,7 +1987,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -3217,7 +3217,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                     // index stays -1, and `isValidIndex()` then leaves the current index
                     // unchanged.
                     int index = service.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(service.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || service.getItem(index) == null || !service.getItem(index).isSameAs(audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = -1;

@@ -88,7 +88,7 @@ public class Podcast36583_Episode extends MivorioActivity {
             // The updater keeps running only while the service is playing or paused. It moves the
             // seek bar only when this screen's track is the one the service is on.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+                if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -128,11 +128,11 @@ public class Podcast36583_Episode extends MivorioActivity {
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                } else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
-                } else if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
-                        currentPlaylist.state != AudioService.PlaybackState.Playing &&
-                        currentPlaylist.state != AudioService.PlaybackState.Paused) {
+                } else if (currentPlaylist.playerState != AudioService.PlaybackState.Preparing &&
+                        currentPlaylist.playerState != AudioService.PlaybackState.Playing &&
+                        currentPlaylist.playerState != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -140,7 +140,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                 // Resuming onto this track while paused starts the blinking time text, as a paused
                 // broadcast would.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state == AudioService.PlaybackState.Paused) {
+                        audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
@@ -152,7 +152,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                     // With no playlist of its own, this screen adopts the service's playlist only
                     // when it was started as player type 2 and names this activity class, either
                     // exactly or by containing activityName.
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String className = Podcast36583_Episode.this.getClass().getName();
                         if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityName)) {
                             playlist = currentPlaylist;
@@ -189,7 +189,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                         // When this track is the one the service is on, the live position comes
                         // from the service. The cached position is restored only for a track that
                         // is not currently loaded there.
-                        boolean activePlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+                        boolean activePlaylist = (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
                         if (!activePlaylist) {
                             restoreProgress(audioItem.uri);
                         }
@@ -328,7 +328,7 @@ public class Podcast36583_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActive = playlist.matches(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // Go-to-current is shown only when this playlist is the service's, the service has
                 // a current track, and that track is not the one shown.
@@ -634,7 +634,7 @@ public class Podcast36583_Episode extends MivorioActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean activePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean activePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
             boolean isCurrentTrack = (activePlaylist && audioService.currentIndex == trackIndex);
             // A track that is not prepared, or is not the service's current track, shows its
             // cached position. Only the live track takes position and duration from the service.
@@ -685,7 +685,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                                               boolean fromUser) {
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean activePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                            boolean activePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
                             boolean isCurrentTrack = (activePlaylist && audioService.currentIndex == trackIndex);
                             if (isCurrentTrack) {
                                 audioService.seekTo(progress);
@@ -988,7 +988,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                 // service's current state without waiting for a broadcast.
                 if (audioService != null) {
                     updatePlayButtons(audioService.isPlaying());
-                    AudioService.PlaybackState trackState = audioService.getState();
+                    AudioService.PlaybackState trackState = audioService.getPlayerState();
                     boolean playing = (trackState == AudioService.PlaybackState.Playing);
                     if (playing) {
                         updateSeekBar();
@@ -1043,17 +1043,17 @@ public class Podcast36583_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
                 audioService.currentIndex == trackIndex);
     }
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean activePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean activePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
             boolean isCurrentTrack = (activePlaylist && audioService.currentIndex == trackIndex);
             if (isCurrentTrack) {
                 if (audioCacheService != null) {
@@ -1582,7 +1582,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                 // Local files and live streams are played directly. Remote items are played if
                 // cached, streamed in STREAM mode, or otherwise downloaded with autoplay when a
                 // download is allowed.
-                if (audioItem.isLocalFile() || audioItem.isLiveStream()) {
+                if (audioItem.isLocalFile() || audioItem.source.isLive()) {
                     Intent serviceIntent = new Intent("com.mivorio.dev739265.app951308.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra("com.mivorio.dev739265.app951308.extra.TRACK_INDEX", trackIndex);
