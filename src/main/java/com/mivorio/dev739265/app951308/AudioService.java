@@ -408,8 +408,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The cached copy of a remote file, from AudioCacheService's map, or null. */
+    /** The downloaded copy of a remote file, from AudioCacheService's shared map, or null. */
     static String getCachedFile(String uri) {
+        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (map != null && map.isCached(uri)) {
+            String path = map.getFilePath(uri);
+            if (path.length() > 0 && new File(path).isFile()) {
+                return path;
+            }
+        }
         return null;
     }
 

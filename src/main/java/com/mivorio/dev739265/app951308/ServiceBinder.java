@@ -5,8 +5,8 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder that the app's services return from onBind: it hands the service object itself to
- * the binding screen. The reference is weak, so it may give null once the service is gone.
+ * The binder a service returns from onBind. Bound clients in this process take the service from
+ * serviceReference. The reference is weak, so get() returns null once the service is gone.
  */
 public class ServiceBinder<T> extends Binder {
     public final WeakReference<T> serviceReference;

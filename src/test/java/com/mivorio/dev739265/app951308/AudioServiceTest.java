@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,7 +179,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void waitsForItsPlaylistAndReportsErrors() {
+    public void waitsForItsPlaylistAndReportsErrors() throws Exception {
         // No playlist and no way to load one.
         send(AudioService.ACTION_PLAY, 0);
         assertEquals(Arrays.asList("ERROR"), take());
@@ -198,6 +199,13 @@ public class AudioServiceTest {
         context.startService(save);
         Host.idle();
         service.setPlaylist(null);
+        // Track 1 was downloaded, so it plays from the cache.
+        File download = new File(context.getCacheDir(), "episode-2.mp3");
+        assertTrue(download.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(download.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setDownloaded("https://podcast.example.com/episodes/episode-2.mp3", download.getPath());
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
         Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
         play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
         play.putExtra(AudioService.EXTRA_PLAYLIST_ID, ID);
@@ -208,5 +216,7 @@ public class AudioServiceTest {
         assertEquals(ID, service.getPlaylist().id);
         assertEquals(Arrays.asList("TRACK_CHANGED 1", "STATE_CHANGED Preparing", "STATE_CHANGED Playing"), take());
         assertEquals(false, service.isLoading());
+        assertTrue(service.isPlayingCached());
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 }
