@@ -1,0 +1,249 @@
+package com.mivorio.dev739265.app951308;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The episode list and the episode page, started and driven as a user would, with Host as Android. */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastScreensTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AtomicInteger requests = new AtomicInteger();
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/episode-2.mp3", exchange -> {
+            requests.incrementAndGet();
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 1000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1000]);
+            }
+        });
+        server.start();
+        // What a device's decoder would find in any source: three seconds of audio.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The cache maps are static: each test starts as a new process does.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Podcast36583_cache.dat", null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        Host.service(AudioService.class).onDestroy();
+    }
+
+    private static Podcast36583 openList() {
+        Podcast36583 list = Robolectric.buildActivity(Podcast36583.class).setup().get();
+        Host.idle();
+        return list;
+    }
+
+    private static ViewGroup rows(Podcast36583 list) {
+        return (ViewGroup) ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(0);
+    }
+
+    private static String row(Podcast36583 list, int index) {
+        View row = rows(list).getChildAt(index);
+        return ((TextView) row.findViewById(android.R.id.text1)).getText() + "|"
+                + ((TextView) row.findViewById(android.R.id.text2)).getText();
+    }
+
+    private static Playlist playlist(Podcast36583 list) {
+        return ((PodcastAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).playlist;
+    }
+
+    /** Points track 1 at the local server, in the playlist the list shows. */
+    private String serve(Podcast36583 list) {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode-2.mp3";
+        playlist(list).getItem(1).uri = url;
+        return url;
+    }
+
+    /** Taps a row and opens the screen the app starts for it. */
+    private static Podcast36583_Episode tap(Podcast36583 list, int index) {
+        rows(list).getChildAt(index).performClick();
+        Host.idle();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast36583_Episode.class.getName(), intent.getComponent().getClassName());
+        Podcast36583_Episode episode = Robolectric.buildActivity(Podcast36583_Episode.class, intent).setup().get();
+        Host.idle();
+        return episode;
+    }
+
+    /** Long-presses a row: the titles of the menu shown, and the entry chosen if one is named. */
+    private static List<String> longPress(Podcast36583 list, int index, int choose) {
+        assertTrue(rows(list).getChildAt(index).performLongClick());
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getCount(); i++) {
+            titles.add(String.valueOf(((MenuItem) menu.getItemAtPosition(i)).getTitle()));
+        }
+        int position = choose == 0 ? -1 : titles.indexOf(list.getString(choose));
+        if (position >= 0) {
+            shadowOf(menu).performItemClick(position);
+        } else {
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        Host.idle();
+        return titles;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsTheShippedEpisodesAndATapOpensOne() {
+        Podcast36583 list = openList();
+        assertEquals(Arrays.asList("Welcome|", "Episode 2|", "Episode 3|", "Live|"),
+                Arrays.asList(row(list, 0), row(list, 1), row(list, 2), row(list, 3)));
+
+        playlist(list).getItem(1).date = "2001-02-03";
+        Podcast36583_Episode episode = tap(list, 1);
+        assertEquals(1, episode.getIntent().getIntExtra("TRACK_INDEX", -1));
+        assertEquals("Episode 2", text(episode, R.id.title_text));
+        assertEquals("2 of 4", text(episode, R.id.track_text));
+        assertTrue(text(episode, R.id.date_text).contains("2001"));
+        assertEquals("The second episode.", text(episode, R.id.description_text));
+    }
+
+    @Test
+    public void playAndPauseOnTheEpisodePage() {
+        Podcast36583_Episode episode = tap(openList(), 0);
+        View play = episode.findViewById(R.id.play);
+        View pause = episode.findViewById(R.id.pause);
+        play.performClick();
+        Host.idle();
+        AudioService service = Host.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlayerState());
+        assertEquals("Welcome", service.getCurrentItem().title);
+        assertEquals(View.GONE, play.getVisibility());
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        assertEquals(context.getString(R.string.cache_status_playing), text(episode, R.id.status_text));
+
+        pause.performClick();
+        Host.idle();
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlayerState());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.GONE, pause.getVisibility());
+    }
+
+    @Test
+    public void rowMenuDownloadsFromTheServerThenDeletes() {
+        Podcast36583 list = openList();
+        String url = serve(list);
+        List<String> titles = longPress(list, 1, R.string.audio_context_menu_download);
+        assertTrue(titles.contains(list.getString(R.string.audio_context_menu_download)));
+        assertFalse(titles.contains(list.getString(R.string.audio_context_menu_delete)));
+        assertEquals(1, requests.get());
+        assertEquals("Episode 2|" + context.getString(R.string.cache_status_downloaded), row(list, 1));
+        File file = new File(Host.service(AudioCacheService.class).getFilePath(url));
+        assertTrue(file.exists());
+
+        titles = longPress(list, 1, R.string.audio_context_menu_delete);
+        assertFalse(titles.contains(list.getString(R.string.audio_context_menu_download)));
+        assertFalse(file.exists());
+        assertFalse(Host.service(AudioCacheService.class).isCached(url));
+    }
+
+    @Test
+    public void shareBuildsTheListeningToText() {
+        Podcast36583 list = openList();
+        longPress(list, 1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Episode 2 https://podcast.example.com/episodes/episode-2.mp3",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        Podcast36583_Episode episode = tap(list, 0);
+        episode.onOptionsItemSelected(shadowOf(episode).getOptionsMenu().findItem(R.id.share));
+        assertEquals("Listening to Welcome silence.wav",
+                shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadFirstModeDownloadsBeforePlaying() {
+        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD_AND_PLAY.name()).commit();
+        Podcast36583 list = openList();
+        String url = serve(list);
+        Podcast36583_Episode episode = tap(list, 1);
+        episode.findViewById(R.id.play).performClick();
+        Host.idle();
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        AudioService service = Host.service(AudioService.class);
+        assertEquals(1, requests.get());
+        assertTrue(cache.isCached(url));
+        assertEquals(context.getString(R.string.cache_status_downloaded), text(episode, R.id.status_text));
+        assertFalse(service.isPlaying());
+
+        episode.findViewById(R.id.play).performClick();
+        Host.idle();
+        assertTrue(service.isPlaying());
+        assertTrue(service.isPlayingCached());
+        assertEquals(1, requests.get());
+    }
+
+    @Test
+    public void optionsMenuStoresRepeatModeAndRefreshRebuildsThePlaylist() {
+        Podcast36583 list = openList();
+        String[] modes = new String[3];
+        int[] ids = {R.id.repeat_mode_all, R.id.repeat_mode_single, R.id.repeat_mode_off};
+        for (int i = 0; i < ids.length; i++) {
+            assertTrue(list.onOptionsItemSelected(shadowOf(list).getOptionsMenu().findItem(ids[i])));
+            modes[i] = context.getSharedPreferences("com.mivorio.dev739265.app951308.SoundBoardActivity", Context.MODE_PRIVATE)
+                    .getString("REPEAT_MODE", null) + " " + playlist(list).repeatMode;
+        }
+        assertEquals(Arrays.asList("ALL_TRACKS ALL_TRACKS", "ONE_TRACK ONE_TRACK", "OFF OFF"), Arrays.asList(modes));
+
+        Playlist before = playlist(list);
+        before.getItem(1).title = "Renamed";
+        assertTrue(list.onOptionsItemSelected(shadowOf(list).getOptionsMenu().findItem(R.id.refresh)));
+        Host.idle();
+        assertNotSame(before, playlist(list));
+        assertEquals("Episode 2", playlist(list).getItem(1).title);
+        assertEquals(PlaylistLoadStatus.SAVED, Podcast36583_PlaylistManager.readStatus(list));
+    }
+}
