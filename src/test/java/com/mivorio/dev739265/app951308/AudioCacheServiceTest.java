@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev739265.app951308.CacheItem.CacheStatus;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,15 +31,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -52,11 +47,8 @@ public class AudioCacheServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final byte[] body = new byte[64 * 1024 + 3];
-    private final AtomicInteger requests = new AtomicInteger();
-    private final CountDownLatch requested = new CountDownLatch(1);
-    private final CountDownLatch release = new CountDownLatch(1);
     private final List<String> statuses = new ArrayList<>();
-    private HttpServer server;
+    private TestServer server;
     private Broadcasts broadcasts;
     private AudioCacheService service;
 
@@ -65,29 +57,7 @@ public class AudioCacheServiceTest {
         for (int i = 0; i < body.length; i++) {
             body[i] = (byte) (i * 7);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/episode.mp3", exchange -> {
-            requests.incrementAndGet();
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 20);
-            OutputStream out = exchange.getResponseBody();
-            out.write(new byte[10]);
-            out.flush();
-            requested.countDown();
-            try {
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[10]);
-            } catch (Exception ignored) {
-            }
-            exchange.close();
-        });
-        server.start();
+        server = new TestServer().serve("/episode.mp3", "audio/mpeg", body);
         // FileDeleteTask's work runs at once; its result still comes through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The registered maps are static: each test starts as a new process does.
@@ -109,12 +79,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        release.countDown();
-        server.stop(0);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        server.stop();
     }
 
     /** Starts and binds the service and picks its cache files, as Podcast36583_Episode does. */
@@ -142,7 +107,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadsOnceThenDeletes() throws Exception {
         AudioCacheService service = bindService();
-        String url = url("/episode.mp3");
+        String url = server.url("/episode.mp3");
         assertTrue(service.downloadFile(url, false));
         Host.idle();
         assertEquals(CacheStatus.DOWNLOADED, service.getStatus(url));
@@ -158,14 +123,14 @@ public class AudioCacheServiceTest {
         Host.idle();
         assertEquals(file.getPath(), broadcasts.get(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheStatus.READY, service.getStatus(url));
-        assertEquals(1, requests.get());
+        assertEquals(1, server.requests.get());
         assertTrue(shadowOf(service).isForegroundStopped());
 
         // OVERWRITE fetches afresh, and the old file goes first.
         context.startService(new Intent(ACTION + "DOWNLOAD", null, context, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "OVERWRITE", true));
         Host.idle();
-        assertEquals(2, requests.get());
+        assertEquals(2, server.requests.get());
         assertEquals(file.getPath(), broadcasts.get(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(service.isCached(url));
 
@@ -185,26 +150,26 @@ public class AudioCacheServiceTest {
         AudioCacheService service = bindService();
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        String url = url("/episode.mp3");
+        String url = server.url("/episode.mp3");
         assertFalse(service.downloadFile(url, false));
         Host.idle();
         assertEquals(CacheStatus.NONE, service.getStatus(url));
-        assertEquals(0, requests.get());
+        assertEquals(0, server.requests.get());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void cancelsADownloadInProgress() throws Exception {
         AudioCacheService service = bindService();
-        String url = url("/slow.mp3");
+        String url = server.url("/slow.mp3");
         assertTrue(service.downloadFile(url, false));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheStatus.DOWNLOADING, service.getStatus(url));
         service.cancelDownload(url);
         shadowOf(Looper.getMainLooper()).idle();
-        release.countDown();
+        server.release.countDown();
         Host.idle();
         assertEquals(CacheStatus.CANCELLED, service.getStatus(url));
         assertFalse(service.isCached(url));
@@ -213,7 +178,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergesTheOldCacheAndReloadsSavedProgress() throws Exception {
-        String old = url("/old.mp3");
+        String old = server.url("/old.mp3");
         AudioCacheMap oldMap = new AudioCacheMap(null);
         oldMap.setProgressAndStatus(old, 5000, CacheStatus.PAUSED);
         oldMap.writeFile(context, OLD_CACHE);
@@ -222,7 +187,7 @@ public class AudioCacheServiceTest {
         assertEquals(5000, service.getProgress(old));
         assertFalse(context.getFileStreamPath(OLD_CACHE).exists());
 
-        String url = url("/episode.mp3");
+        String url = server.url("/episode.mp3");
         service.setProgressAndStatus(url, 42000, CacheStatus.STOPPED);
         AudioCacheService.requestSaveCache(context, service);
         Host.idle();
@@ -243,7 +208,7 @@ public class AudioCacheServiceTest {
     @Test
     public void recordsADownloadForAnotherCacheFileInThatFile() throws Exception {
         AudioCacheService service = bindService();
-        String url = url("/episode.mp3");
+        String url = server.url("/episode.mp3");
         assertTrue(service.downloadFile(url, false));
         // The cache file changes before the download ends.
         service.selectCacheFile("other.dat");

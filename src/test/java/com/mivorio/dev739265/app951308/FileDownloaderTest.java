@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,21 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final byte[] body = new byte[3 * 1024 * 1024 + 17];
-    private final CountDownLatch requested = new CountDownLatch(1);
-    private final CountDownLatch release = new CountDownLatch(1);
-    private HttpServer server;
+    private TestServer server;
     private Broadcasts broadcasts;
 
     @Before
@@ -42,45 +35,15 @@ public class FileDownloaderTest {
         for (int i = 0; i < body.length; i++) {
             body[i] = (byte) (i * 31);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/episode.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.createContext("/page.html", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, 4);
-            exchange.getResponseBody().write("<p/>".getBytes());
-            exchange.close();
-        });
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 20);
-            OutputStream out = exchange.getResponseBody();
-            out.write(new byte[10]);
-            out.flush();
-            requested.countDown();
-            try {
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[10]);
-            } catch (Exception ignored) {
-            }
-            exchange.close();
-        });
-        server.start();
+        server = new TestServer().serve("/episode.mp3", "audio/mpeg", body)
+                .serve("/page.html", "text/html; charset=utf-8", "<p/>".getBytes());
         broadcasts = new Broadcasts(context, FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
                 FileDownloader.BROADCAST_DOWNLOADED, FileDownloader.BROADCAST_ERROR, FileDownloader.BROADCAST_CANCELLED);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        server.stop();
     }
 
     private Intent download(String url, File to) {
@@ -93,7 +56,7 @@ public class FileDownloaderTest {
     @Test
     public void downloadsTheFileWithProgress() throws Exception {
         File to = new File(context.getCacheDir(), "episode.mp3");
-        context.startService(download(url("/episode.mp3"), to));
+        context.startService(download(server.url("/episode.mp3"), to));
         Host.idle();
 
         assertEquals(Arrays.asList(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
@@ -117,7 +80,7 @@ public class FileDownloaderTest {
 
         broadcasts.clear();
         File page = new File(context.getCacheDir(), "page.html");
-        Intent html = download(url("/page.html"), page);
+        Intent html = download(server.url("/page.html"), page);
         html.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, new ArrayList<>(Arrays.asList("text/html")));
         context.startService(html);
         Host.idle();
@@ -126,14 +89,14 @@ public class FileDownloaderTest {
 
         broadcasts.clear();
         File slow = new File(context.getCacheDir(), "slow.mp3");
-        context.startService(download(url("/slow.mp3"), slow));
+        context.startService(download(server.url("/slow.mp3"), slow));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class);
-        cancel.putExtra(FileDownloader.EXTRA_FROM_URI, url("/slow.mp3"));
+        cancel.putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/slow.mp3"));
         context.startService(cancel);
         shadowOf(Looper.getMainLooper()).idle();
-        release.countDown();
+        server.release.countDown();
         Host.idle();
         assertEquals(FileDownloader.BROADCAST_CANCELLED, broadcasts.actions().get(1));
         assertFalse(broadcasts.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));

@@ -18,8 +18,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,32 +31,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** The episode list and the episode page, started and driven as a user would, with Host as Android. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final AtomicInteger requests = new AtomicInteger();
-    private HttpServer server;
+    private TestServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/episode-2.mp3", exchange -> {
-            requests.incrementAndGet();
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 1000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[1000]);
-            }
-        });
-        server.start();
+        server = new TestServer().serve("/episode-2.mp3", "audio/mpeg", new byte[1000]);
         // What a device's decoder would find in any source: three seconds of audio.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -70,7 +55,7 @@ public class PodcastScreensTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
         Host.service(AudioService.class).onDestroy();
     }
 
@@ -96,7 +81,7 @@ public class PodcastScreensTest {
 
     /** Points track 1 at the local server, in the playlist the list shows. */
     private String serve(Podcast36583 list) {
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode-2.mp3";
+        String url = server.url("/episode-2.mp3");
         playlist(list).getItem(1).uri = url;
         return url;
     }
@@ -177,7 +162,7 @@ public class PodcastScreensTest {
         List<String> titles = longPress(list, 1, R.string.audio_context_menu_download);
         assertTrue(titles.contains(list.getString(R.string.audio_context_menu_download)));
         assertFalse(titles.contains(list.getString(R.string.audio_context_menu_delete)));
-        assertEquals(1, requests.get());
+        assertEquals(1, server.requests.get());
         assertEquals("Episode 2|" + context.getString(R.string.cache_status_downloaded), row(list, 1));
         File file = new File(Host.service(AudioCacheService.class).getFilePath(url));
         assertTrue(file.exists());
@@ -214,7 +199,7 @@ public class PodcastScreensTest {
         Host.idle();
         AudioCacheService cache = Host.service(AudioCacheService.class);
         AudioService service = Host.service(AudioService.class);
-        assertEquals(1, requests.get());
+        assertEquals(1, server.requests.get());
         assertTrue(cache.isCached(url));
         assertEquals(context.getString(R.string.cache_status_downloaded), text(episode, R.id.status_text));
         assertFalse(service.isPlaying());
@@ -223,7 +208,7 @@ public class PodcastScreensTest {
         Host.idle();
         assertTrue(service.isPlaying());
         assertTrue(service.isPlayingCached());
-        assertEquals(1, requests.get());
+        assertEquals(1, server.requests.get());
     }
 
     @Test
