@@ -115,14 +115,12 @@ public class AudioCacheMap {
         return item != null ? item.position : 0;
     }
 
-    public synchronized void setProgress(String url, int progress) {
-        track(url).position = progress;
+    /** A new position counts as a change to save, as in setProgressAndStatus. */
+    public void setProgress(String url, int progress) {
+        setProgressAndStatus(url, progress, getStatus(url));
     }
 
-    /**
-     * Sets both at once. statusListener is told when either changed, so a new position alone also
-     * counts as a change to save.
-     */
+    /** Sets both at once. statusListener is told when either changed. */
     public void setProgressAndStatus(String url, int progress, CacheStatus status) {
         boolean changed;
         synchronized (this) {

@@ -313,7 +313,8 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.mivorio.dev739265.app951308.AudioCache.broadcast.ERROR");
                         localIntent.addCategory("android.intent.category.DEFAULT");
-                        localIntent.putExtra("com.mivorio.dev739265.app951308.extra.FILE", errorMessage);
+                        localIntent.putExtra("com.mivorio.dev739265.app951308.extra.ERROR_MESSAGE", errorMessage);
+                        localIntent.putExtra("com.mivorio.dev739265.app951308.extra.FROM_URI", key);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(localIntent);
                     }
                     if (current || AudioCacheService.this.isPending(key)) {

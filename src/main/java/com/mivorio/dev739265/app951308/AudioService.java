@@ -311,8 +311,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * PLAY: TRACK_INDEX (default: the current track, else 0) from SEEK_TO ms. A PLAY of the paused
-     * track resumes it. With no playlist, the PLAYLIST_LOAD_INTENT is sent and the PLAY waits.
+     * PLAY: TRACK_INDEX (absent or negative: the current track, else 0) from SEEK_TO ms. A PLAY
+     * of the paused track resumes it. With no playlist, the PLAYLIST_LOAD_INTENT is sent and the
+     * PLAY waits.
      */
     private void play(Intent intent) {
         if (playlist == null || playlist.size() == 0) {
@@ -329,7 +330,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastError(getString(R.string.playback_error_no_playlist));
             return;
         }
-        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, Math.max(playlist.getCurrentIndex(), 0));
+        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+        if (index < 0) {
+            index = Math.max(playlist.getCurrentIndex(), 0);
+        }
         int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
         if (state == PlaybackState.Paused && index == currentIndex && currentItem != null &&
                 currentItem.isSameAs(playlist.getItem(index))) {
@@ -485,9 +489,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void failed() {
         releasePlayer();
+        setState(PlaybackState.Stopped);
         broadcastError(getString(R.string.playback_error_cannot_play,
                 currentItem.title != null ? currentItem.title : currentItem.uri));
-        setState(PlaybackState.Stopped);
     }
 
     private void releasePlayer() {

@@ -24,8 +24,8 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Void>
     }
 
     /**
-     * Reports the tags that the retriever read: the title, artist, album and date go on the item,
-     * and the metadata's description lists the artist, album and date that are known.
+     * Reports the tags that the retriever read on the item, with empty metadata: the title, and as
+     * its description the artist, album and date that are known.
      */
     protected void reportTags(String uri, AudioItem.MediaType type, MediaMetadataRetriever retriever) {
         AudioItem item = itemFor(uri, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE), type);
@@ -44,8 +44,7 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Void>
             listener.onMetadataNotFound(item);
             return;
         }
-        TrackMetadata metadata = new TrackMetadata();
-        metadata.description = description.toString();
-        listener.onMetadataLoaded(item, metadata);
+        item.description = description.toString();
+        listener.onMetadataLoaded(item, TrackMetadata.empty());
     }
 }

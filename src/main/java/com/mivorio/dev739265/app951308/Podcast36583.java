@@ -160,10 +160,10 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            // The shared cache file is loaded first. The per-screen file is then merged into it
+            // The shared cache file is selected first. The per-screen file is then merged into it
             // and deleted, so its records end up in the shared file. The same pair runs again in
             // `onStart` when the service is still bound.
-            audioCacheService.loadFile("audio_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Podcast36583_cache.dat");
 
             // Marks the service active only when it plays this screen's playlist.
@@ -1796,9 +1796,9 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                         Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
             }
         } else if (audioCacheService != null) {
-            // Already bound across a restart: the two cache files are reloaded and merged, as on a
-            // fresh connection.
-            audioCacheService.loadFile("audio_cache.dat");
+            // Already bound across a restart: the shared cache file is selected and the other
+            // merged, as on a fresh connection.
+            audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Podcast36583_cache.dat");
         }
 

@@ -350,7 +350,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(downloadable && isDownloadPending(currentSource));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentSource()));
+                    deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentSource()));
                 }
             } else {
                 if (downloadItem != null) {
@@ -1166,7 +1166,7 @@ public class Podcast36583_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean visible = downloadable && audioCacheService.isCached(getCurrentSource());
+                boolean visible = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentSource());
                 if (wasVisible != visible) {
                     deleteItem.setVisible(visible);
                     changed = true;
@@ -1647,7 +1647,8 @@ public class Podcast36583_Episode extends MivorioActivity {
                                 // after the download can resume from it.
                                 audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                 // Start the download
-                                boolean started = audioCacheService.downloadFile(uri, true);
+                                boolean started = audioCacheService.startDownload(uri, false, true, Podcast36583.createPlayIntent(
+                                        this, playlist, trackIndex, audioItem.title, IdGenerator.nextId()));
                                 if (!started) {
                                     // Unable to start download
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

@@ -1,8 +1,8 @@
 package com.mivorio.dev739265.app951308;
 
 /**
- * What a metadata loader found: a description from the tags, and for a live stream the server's
- * status, listener counts and bitrate.
+ * What a live stream's server reports: its status, listener counts and bitrate. A file's tags go
+ * on its AudioItem instead, with the empty instance.
  */
 public class TrackMetadata {
     private static final TrackMetadata EMPTY = new TrackMetadata();

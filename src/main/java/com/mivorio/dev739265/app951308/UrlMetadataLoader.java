@@ -46,7 +46,6 @@ public class UrlMetadataLoader extends MetadataTask<String> {
                 metadata.maxListeners = Integer.parseInt(fields[3].trim());
                 metadata.totalListeners = Integer.parseInt(fields[4].trim());
                 metadata.bitrate = Integer.parseInt(fields[5].trim());
-                metadata.description = fields[6];
                 item.title = fields[6];
                 listener.onMetadataLoaded(item, metadata);
             } finally {

@@ -189,7 +189,7 @@ public class AudioServiceTest {
                 .addTracks(new String[]{"missing.wav"}, new String[]{"Missing"}, new String[]{""}, new String[]{"ASSET"})
                 .build());
         send(AudioService.ACTION_PLAY, 0);
-        assertEquals(Arrays.asList("TRACK_CHANGED 0", "ERROR", "STATE_CHANGED Stopped"), take());
+        assertEquals(Arrays.asList("TRACK_CHANGED 0", "STATE_CHANGED Stopped", "ERROR"), take());
 
         // The playlist is saved; the PLAY that Podcast36583.createPlayIntent packs loads it first.
         Podcast36583_PlaylistManager.setCurrentPlaylist(shippedPlaylist());

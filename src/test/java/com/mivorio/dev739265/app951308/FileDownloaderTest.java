@@ -101,5 +101,11 @@ public class FileDownloaderTest {
         assertEquals(FileDownloader.BROADCAST_CANCELLED, broadcasts.actions().get(1));
         assertFalse(broadcasts.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
         assertFalse(slow.exists());
+
+        // The cancelled downloader stopped itself: the next download is a new one and arrives.
+        broadcasts.clear();
+        context.startService(download(server.url("/episode.mp3"), new File(context.getCacheDir(), "next.mp3")));
+        Host.idle();
+        assertTrue(broadcasts.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
     }
 }

@@ -16,20 +16,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * Plays Android's part for the app's own services under Robolectric (registered in
- * robolectric.properties): each service is created once, gets every started intent on the main
- * looper, and answers bindings with its real binder. idle() runs the main looper and the
- * IntentService workers until nothing is left to do.
+ * robolectric.properties): each service is created when first needed, gets every started intent
+ * on the main looper, and answers bindings with its real binder. idle() runs the main looper and
+ * the IntentService workers until nothing is left to do, and ends a service that stopped itself.
  */
 @Implements(Instrumentation.class)
 public class Host extends ShadowInstrumentation {
     private static final Map<String, Service> services = new LinkedHashMap<>();
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
+    private static final Map<ServiceConnection, String> bindings = new HashMap<>();
     private static Application application;
     private static int startId;
 
@@ -37,6 +41,8 @@ public class Host extends ShadowInstrumentation {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
             services.clear();
+            lastStartIds.clear();
+            bindings.clear();
         }
         return services;
     }
@@ -80,7 +86,15 @@ public class Host extends ShadowInstrumentation {
             return super.startService(intent);
         }
         final Intent delivered = new Intent(intent);
-        post(() -> service(component).onStartCommand(delivered, 0, ++startId));
+        final int id = ++startId;
+        post(() -> {
+            Service service = service(component);
+            // A new start cancels an earlier stopSelf, as on Android.
+            ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+            ReflectionHelpers.setField(shadowOf(service), "stopSelfId", 0);
+            lastStartIds.put(component.getClassName(), id);
+            service.onStartCommand(delivered, 0, id);
+        });
         return component;
     }
 
@@ -91,12 +105,30 @@ public class Host extends ShadowInstrumentation {
             return super.bindService(intent, connection, flags);
         }
         final Intent delivered = new Intent(intent);
+        bindings.put(connection, component.getClassName());
         post(() -> connection.onServiceConnected(component, service(component).onBind(delivered)));
         return true;
     }
 
     @Override
     protected void unbindService(ServiceConnection connection) {
+        bindings.remove(connection);
+    }
+
+    /**
+     * Ends, as Android does, each service that called stopSelf(), or stopSelf(id) with its last
+     * start id, and has no binding left; the next start creates a new instance.
+     */
+    private static void endStopped() {
+        for (Map.Entry<String, Service> entry : services().entrySet().toArray(new Map.Entry[0])) {
+            ShadowService shadow = shadowOf(entry.getValue());
+            int id = shadow.getStopSelfId();
+            if (shadow.isStoppedBySelf() && !bindings.containsValue(entry.getKey())
+                    && (id == 0 || id == lastStartIds.getOrDefault(entry.getKey(), 0))) {
+                services.remove(entry.getKey());
+                entry.getValue().onDestroy();
+            }
+        }
     }
 
     /** Runs the main looper and the IntentService workers until both are idle. */
@@ -109,6 +141,7 @@ public class Host extends ShadowInstrumentation {
                     shadowOf(worker).idle();
                 }
             }
+            endStopped();
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }

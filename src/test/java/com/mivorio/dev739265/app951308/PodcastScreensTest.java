@@ -25,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -135,6 +137,15 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void playOnAFreshListPlaysTheFirstEpisode() {
+        openList().findViewById(R.id.play).performClick();
+        Host.idle();
+        AudioService service = Host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Welcome", service.getCurrentItem().title);
+    }
+
+    @Test
     public void playAndPauseOnTheEpisodePage() {
         Podcast36583_Episode episode = tap(openList(), 0);
         View play = episode.findViewById(R.id.play);
@@ -166,11 +177,43 @@ public class PodcastScreensTest {
         assertEquals("Episode 2|" + context.getString(R.string.cache_status_downloaded), row(list, 1));
         File file = new File(Host.service(AudioCacheService.class).getFilePath(url));
         assertTrue(file.exists());
+        assertTrue(shadowOf(tap(list, 1)).getOptionsMenu().findItem(R.id.delete).isVisible());
 
         titles = longPress(list, 1, R.string.audio_context_menu_delete);
         assertFalse(titles.contains(list.getString(R.string.audio_context_menu_download)));
         assertFalse(file.exists());
         assertFalse(Host.service(AudioCacheService.class).isCached(url));
+    }
+
+    @Test
+    public void aDownloadFromTheListKeepsItsStatusAndPositionAfterARestart() throws Exception {
+        ActivityController<Podcast36583> controller = Robolectric.buildActivity(Podcast36583.class).setup();
+        Host.idle();
+        String url = serve(controller.get());
+        longPress(controller.get(), 1, R.string.audio_context_menu_download);
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        // Changes are told from saves by the clock: the user moves on after the download's save.
+        Thread.sleep(5);
+        cache.setProgress(url, 1500);
+        // A new process: the list closes, Android stops the idle cache service, the static maps go.
+        controller.pause().stop().destroy();
+        cache.stopSelf();
+        Host.idle();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+
+        openList();
+        AudioCacheService fresh = Host.service(AudioCacheService.class);
+        assertNotSame(cache, fresh);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, fresh.getStatus(url));
+        assertEquals(1500, fresh.getProgress(url));
+    }
+
+    @Test
+    public void aFailedDownloadsMessageReachesTheList() {
+        Podcast36583 list = openList();
+        playlist(list).getItem(1).uri = server.url("/missing.mp3");
+        longPress(list, 1, R.string.audio_context_menu_download);
+        assertEquals("Unacceptable content-type.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -201,14 +244,8 @@ public class PodcastScreensTest {
         AudioService service = Host.service(AudioService.class);
         assertEquals(1, server.requests.get());
         assertTrue(cache.isCached(url));
-        assertEquals(context.getString(R.string.cache_status_downloaded), text(episode, R.id.status_text));
-        assertFalse(service.isPlaying());
-
-        episode.findViewById(R.id.play).performClick();
-        Host.idle();
         assertTrue(service.isPlaying());
         assertTrue(service.isPlayingCached());
-        assertEquals(1, server.requests.get());
     }
 
     @Test
