@@ -25,8 +25,4 @@ public class FragmentActivity extends Activity {
     public final Object onRetainNonConfigurationInstance() {
         return onRetainCustomNonConfigurationInstance();
     }
-
-    public Object getLastCustomNonConfigurationInstance() {
-        return getLastNonConfigurationInstance();
-    }
 }

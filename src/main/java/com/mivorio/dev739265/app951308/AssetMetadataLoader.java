@@ -14,20 +14,19 @@ public class AssetMetadataLoader extends MetadataTask<AssetFileDescriptor> {
 
     @Override
     protected Void doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor afd = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            reportTags("", AudioItem.MediaType.ASSET, retriever);
-        } catch (RuntimeException e) {
-            listener.onMetadataLoadError(itemFor("", null, AudioItem.MediaType.ASSET), e);
+            readTags("", AudioItem.MediaType.ASSET, descriptors[0]);
         } finally {
-            StreamMetadataLoader.release(retriever);
             try {
-                afd.close();
+                descriptors[0].close();
             } catch (Exception ignored) {
             }
         }
         return null;
+    }
+
+    @Override
+    protected void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) {
+        retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
     }
 }

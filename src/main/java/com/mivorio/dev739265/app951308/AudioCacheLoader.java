@@ -1,8 +1,6 @@
 package com.mivorio.dev739265.app951308;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,17 +11,14 @@ import java.io.IOException;
  * CANCELLED tell the other outcomes. Every broadcast carries FILENAME and echoes
  * MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheWorker {
     public static final String BROADCAST_LOADED = "com.mivorio.dev739265.app951308.AudioCacheLoader.broadcast.LOADED";
     public static final String BROADCAST_FILE_NOT_FOUND = "com.mivorio.dev739265.app951308.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
     public static final String BROADCAST_CANCELLED = "com.mivorio.dev739265.app951308.AudioCacheLoader.broadcast.CANCELLED";
     public static final String BROADCAST_ERROR = "com.mivorio.dev739265.app951308.AudioCacheLoader.broadcast.ERROR";
 
-    /** Set when the service is destroyed, so a load still running is reported as cancelled. */
-    private volatile boolean cancelled;
-
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override
@@ -45,15 +40,8 @@ public class AudioCacheLoader extends IntentService {
             result = BROADCAST_ERROR;
         }
         Intent broadcast = new Intent(result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         broadcast.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, merge);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        send(broadcast);
     }
 }

@@ -164,9 +164,6 @@ public class AudioCacheMap {
      */
     public String getCacheDir() {
         Context context = ConnectivityChecker.application();
-        if (context == null) {
-            return new File(System.getProperty("java.io.tmpdir"), Environment.DIRECTORY_PODCASTS).getAbsolutePath();
-        }
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
         if (dir == null) {
             dir = new File(context.getFilesDir(), Environment.DIRECTORY_PODCASTS);

@@ -1,9 +1,7 @@
 package com.mivorio.dev739265.app951308;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,7 +13,7 @@ import java.io.IOException;
  * broadcast with KEY, PATH and the AUTOPLAY extras, which the service acts on. ERROR and CANCELLED
  * carry KEY.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWorker {
     public static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev739265.app951308.AudioCacheUpdater.action.SET_DOWNLOADED";
     public static final String BROADCAST_SAVED = "com.mivorio.dev739265.app951308.AudioCacheUpdater.broadcast.SAVED";
     public static final String BROADCAST_CANCELLED = "com.mivorio.dev739265.app951308.AudioCacheUpdater.broadcast.CANCELLED";
@@ -23,16 +21,8 @@ public class AudioCacheUpdater extends IntentService {
     public static final String EXTRA_KEY = "com.mivorio.dev739265.app951308.extra.KEY";
     public static final String EXTRA_PATH = "com.mivorio.dev739265.app951308.extra.PATH";
 
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_save_notification, AudioCacheSaver.savingNotification(this));
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", true);
     }
 
     @Override
@@ -69,14 +59,7 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException | RuntimeException e) {
             broadcast.setAction(BROADCAST_ERROR);
         }
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_KEY, key);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        send(broadcast);
     }
 }

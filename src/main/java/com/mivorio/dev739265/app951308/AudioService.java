@@ -27,7 +27,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
     private static final String PREFIX = "com.mivorio.dev739265.app951308.";
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -145,7 +144,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static void onPlaylistLoaded(final Playlist playlist) {
         final AudioService service = running;
         if (service != null && playlist != null) {
-            service.handler.post(() -> service.takePlaylist(playlist));
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service.takePlaylist(playlist);
+                }
+            });
         }
     }
 
@@ -157,10 +161,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static void onPlaylistExpanded(final Playlist playlist) {
         final AudioService service = running;
         if (service != null && playlist != null) {
-            service.handler.post(() -> {
-                Playlist expanded = Podcast36583_PlaylistManager.getCurrentPlaylist();
-                if (expanded != null && expanded != playlist && expanded.matches(playlist)) {
-                    service.takePlaylist(expanded);
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Playlist expanded = Podcast36583_PlaylistManager.getCurrentPlaylist();
+                    if (expanded != null && expanded != playlist && expanded.matches(playlist)) {
+                        service.takePlaylist(expanded);
+                    }
                 }
             });
         }

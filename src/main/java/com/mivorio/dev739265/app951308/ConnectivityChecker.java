@@ -10,17 +10,9 @@ import android.os.Environment;
  * Network checks that need no Context: they ask the running application's ConnectivityManager.
  */
 public class ConnectivityChecker {
-    /**
-     * True when the device has an active, connected network. Without an application (or a
-     * ConnectivityManager) to ask, the answer is true and the request itself will fail if offline.
-     */
+    /** True when the device has an active, connected network. */
     public static boolean isOnline() {
-        Context context = application();
-        ConnectivityManager manager = context == null ? null
-                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager == null) {
-            return true;
-        }
+        ConnectivityManager manager = (ConnectivityManager) application().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }

@@ -10,7 +10,8 @@ import java.net.URL;
 import java.util.Collection;
 
 /**
- * HTTP GET helpers: open a connection, check its content type, stream its body into a file.
+ * HTTP GET helpers: open a connection, check its content type, stream its body into a file, and
+ * the byte copy that streams use.
  */
 public class HttpUtils {
 
@@ -69,32 +70,36 @@ public class HttpUtils {
             throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
         }
         listener.setTotalBytes(connection.getContentLengthLong());
-        long total = 0;
-        long nextReport = listener.getChunkSize();
-        boolean cancelled = false;
-        byte[] buffer = new byte[8192];
+        boolean done;
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-                total += read;
-                if (total >= nextReport) {
-                    nextReport = total + listener.getChunkSize();
-                    if (listener.onProgress(total)) {
-                        cancelled = true;
-                        break;
-                    }
-                }
-            }
-            if (!cancelled) {
-                cancelled = listener.onProgress(total);
-            }
+            done = copy(in, out, listener);
         } finally {
             connection.disconnect();
         }
-        if (cancelled) {
+        if (!done) {
             file.delete();
         }
-        return !cancelled;
+        return done;
+    }
+
+    /**
+     * Copies in to out. A listener, when given, hears the total every chunk and at the end, and
+     * stops the copy by returning true; the result is then false.
+     */
+    public static boolean copy(InputStream in, OutputStream out, ProgressListener listener) throws IOException {
+        long total = 0;
+        long nextReport = listener != null ? listener.getChunkSize() : Long.MAX_VALUE;
+        byte[] buffer = new byte[8192];
+        for (int read; (read = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, read);
+            total += read;
+            if (total >= nextReport) {
+                nextReport = total + listener.getChunkSize();
+                if (listener.onProgress(total)) {
+                    return false;
+                }
+            }
+        }
+        return listener == null || !listener.onProgress(total);
     }
 }

@@ -34,9 +34,8 @@ public class IntentHelper {
 
     /**
      * Opens the screen that an app link names, as in mivorio://Website722352/about.html. The
-     * path, if any, goes to the screen as its NAVIGATION_PAGE; a path that steps up with ".." is
-     * dropped, so the screen shows its default page. Returns false when the link names no screen
-     * of R.array.activity_000_classes or the screen cannot be opened.
+     * path, if any, goes to the screen as its NAVIGATION_PAGE. Returns false when the link names
+     * no screen of R.array.activity_000_classes or the screen cannot be opened.
      */
     public static boolean openAppLink(Activity activity, Uri uri) {
         String screen = uri.getHost();
@@ -44,7 +43,7 @@ public class IntentHelper {
             if (name.equalsIgnoreCase(screen)) {
                 Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + name);
                 String page = uri.getPath();
-                if (page != null && page.length() > 1 && !stepsUp(page)) {
+                if (page != null && page.length() > 1) {
                     intent.putExtra(NAVIGATION_PAGE, page);
                 }
                 try {
@@ -53,15 +52,6 @@ public class IntentHelper {
                 } catch (ActivityNotFoundException e) {
                     return false;
                 }
-            }
-        }
-        return false;
-    }
-
-    private static boolean stepsUp(String path) {
-        for (String part : path.split("[/\\\\]")) {
-            if ("..".equals(part.trim())) {
-                return true;
             }
         }
         return false;

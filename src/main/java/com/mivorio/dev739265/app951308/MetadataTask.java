@@ -23,11 +23,31 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Void>
         return builder.build();
     }
 
+    /** Points the retriever at source; the loaders that call readTags override it. */
+    protected void setDataSource(MediaMetadataRetriever retriever, Params source) {
+    }
+
+    /** Reads the tags of source with a retriever that is released afterwards, and reports them. */
+    protected void readTags(String uri, AudioItem.MediaType type, Params source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            setDataSource(retriever, source);
+            reportTags(uri, type, retriever);
+        } catch (RuntimeException e) {
+            listener.onMetadataLoadError(itemFor(uri, null, type), e);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
     /**
      * Reports the tags that the retriever read on the item, with empty metadata: the title, and as
      * its description the artist, album and date that are known.
      */
-    protected void reportTags(String uri, AudioItem.MediaType type, MediaMetadataRetriever retriever) {
+    private void reportTags(String uri, AudioItem.MediaType type, MediaMetadataRetriever retriever) {
         AudioItem item = itemFor(uri, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE), type);
         item.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         item.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);

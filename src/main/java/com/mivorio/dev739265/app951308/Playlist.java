@@ -39,9 +39,6 @@ public class Playlist {
     /** The asset folder of asset items: the first part of the id ("Podcast36583"). */
     public final String folder;
     public final String episodeClassName;
-    /** The episode screen's class name, and the name that a screen of this podcast contains. */
-    public final String activityClassName;
-    public final String activityName;
     public final PlaylistSource source;
     public volatile ShuffleMode shuffleMode;
     public volatile RepeatMode repeatMode;
@@ -63,8 +60,6 @@ public class Playlist {
         folder = b.folder != null ? b.folder : (slash == -1 ? "" : id.substring(0, slash));
         name = id == null ? null : id.substring(id.lastIndexOf('/') + 1);
         episodeClassName = b.episodeClassName;
-        activityClassName = b.episodeClassName;
-        activityName = id == null ? "" : (slash == -1 ? id : id.substring(0, slash));
         source = b.source;
         shuffleMode = b.shuffleMode;
         repeatMode = b.repeatMode;

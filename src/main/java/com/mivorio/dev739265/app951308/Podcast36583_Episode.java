@@ -151,10 +151,10 @@ public class Podcast36583_Episode extends MivorioActivity {
                 if (currentPlaylist != null && currentPlaylist.size() > 0) {
                     // With no playlist of its own, this screen adopts the service's playlist only
                     // when it was started as player type 2 and names this activity class, either
-                    // exactly or by containing activityName.
+                    // exactly or by containing the playlist's folder.
                     if (audioService.playerType == 2) {
                         String className = Podcast36583_Episode.this.getClass().getName();
-                        if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityName)) {
+                        if (className.equals(currentPlaylist.episodeClassName) || className.contains(currentPlaylist.folder)) {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }

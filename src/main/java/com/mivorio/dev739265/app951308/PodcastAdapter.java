@@ -77,7 +77,17 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.EpisodeH
         holder.title.setTypeface(null, playlist.isCurrent(position) ? Typeface.BOLD : Typeface.NORMAL);
         holder.status.setText(item == null || cacheController == null ? ""
                 : cacheController.getStatus(item.uri).getLabel(context));
-        holder.itemView.setOnClickListener(v -> clickListener.onEpisodeSelected(position));
-        holder.itemView.setOnCreateContextMenuListener((menu, v, menuInfo) -> menuCreator.buildContextMenu(menu, position));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clickListener.onEpisodeSelected(position);
+            }
+        });
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+                menuCreator.buildContextMenu(menu, position);
+            }
+        });
     }
 }

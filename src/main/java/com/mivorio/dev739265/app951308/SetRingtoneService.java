@@ -47,7 +47,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         boolean set = false;
-        if (item != null && !item.isUnsupported() && !item.source.isLive()) {
+        if (item != null) {
             try {
                 Uri uri = copy(item, folder, type);
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -88,7 +88,7 @@ public class SetRingtoneService extends IntentService {
                     throw new IOException("MediaStore refused " + name);
                 }
                 try (OutputStream out = resolver.openOutputStream(uri)) {
-                    copy(in, out);
+                    HttpUtils.copy(in, out, null);
                 }
             } else {
                 File directory = Environment.getExternalStoragePublicDirectory(dir);
@@ -97,7 +97,7 @@ public class SetRingtoneService extends IntentService {
                     throw new IOException("Cannot create " + directory);
                 }
                 try (OutputStream out = new FileOutputStream(file)) {
-                    copy(in, out);
+                    HttpUtils.copy(in, out, null);
                 }
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
@@ -128,13 +128,5 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("HTTP " + code + " for " + item.uri);
         }
         return connection.getInputStream();
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
     }
 }

@@ -15,23 +15,12 @@ public class StreamMetadataLoader extends MetadataTask<String> {
 
     @Override
     protected Void doInBackground(String... uris) {
-        String uri = uris[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uri, new HashMap<String, String>());
-            reportTags(uri, AudioItem.MediaType.REMOTE, retriever);
-        } catch (RuntimeException e) {
-            listener.onMetadataLoadError(itemFor(uri, null, AudioItem.MediaType.REMOTE), e);
-        } finally {
-            release(retriever);
-        }
+        readTags(uris[0], AudioItem.MediaType.REMOTE, uris[0]);
         return null;
     }
 
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (Exception ignored) {
-        }
+    @Override
+    protected void setDataSource(MediaMetadataRetriever retriever, String uri) {
+        retriever.setDataSource(uri, new HashMap<String, String>());
     }
 }

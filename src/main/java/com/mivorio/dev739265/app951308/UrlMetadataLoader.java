@@ -62,10 +62,7 @@ public class UrlMetadataLoader extends MetadataTask<String> {
     private static String read(InputStream in) throws java.io.IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int read; (read = input.read(buffer)) != -1; ) {
-                out.write(buffer, 0, read);
-            }
+            HttpUtils.copy(input, out, null);
             return out.toString("UTF-8");
         }
     }

@@ -84,7 +84,7 @@ public class AudioServiceTest {
         LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
 
         // Bound as the podcast screens bind it.
-        Intent bind = new Intent(AudioService.ACTION_START, null, context, AudioService.class);
+        Intent bind = new Intent("com.mivorio.dev739265.app951308.audio.action.START", null, context, AudioService.class);
         bind.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
         context.bindService(bind, new ServiceConnection() {
             @Override

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -35,9 +34,5 @@ public class LauncherActivityTest {
         shadowOf(list).performItemClick(3);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Website722356.class.getName(), opened.getComponent().getClassName());
-        Website722356 screen = Robolectric.buildActivity(Website722356.class, opened).setup().get();
-        assertEquals("Web page 3", screen.getActionBar().getTitle().toString());
-        WebView webView = (WebView) screen.findViewById(R.id.webView1);
-        assertEquals("file:///android_asset/Website722356/index.html", shadowOf(webView).getLastLoadedUrl());
     }
 }

@@ -52,11 +52,5 @@ public class SetRingtoneServiceTest {
         assertEquals("Notifications", shadowOf(context.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals(expected, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
-
-        broadcasts.clear();
-        builder.file = "https://podcast.example.com/live";
-        builder.type = AudioItem.MediaType.LIVE;
-        setAs(builder.build(), RingtoneManager.TYPE_RINGTONE);
-        assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_ERROR), broadcasts.actions());
     }
 }

@@ -84,9 +84,9 @@ public class WebsiteTest {
         assertEquals(ASSETS + "Website722352/about.html", shadowOf(webView(named)).getLastLoadedUrl());
 
         // A path that steps out of the screen's asset folder gives its default page.
-        client(screen).shouldOverrideUrlLoading(webView(screen), "mivorio://Website722352/../Website722359/about.html");
-        named = Robolectric.buildActivity(Website722352.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        assertEquals(ASSETS + "Website722352/index.html", shadowOf(webView(named)).getLastLoadedUrl());
+        client(screen).shouldOverrideUrlLoading(webView(screen), "mivorio://Website722359/../Website722352/about.html");
+        named = Robolectric.buildActivity(Website722359.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertEquals(ASSETS + "Website722359/index.html", shadowOf(webView(named)).getLastLoadedUrl());
 
         assertTrue(client(screen).shouldOverrideUrlLoading(webView(screen), "mivorio://Nowhere/a%20page.html"));
         assertNull(shadowOf(screen).getNextStartedActivity());
