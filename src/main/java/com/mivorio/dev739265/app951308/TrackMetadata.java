@@ -7,7 +7,6 @@ package com.mivorio.dev739265.app951308;
 public class TrackMetadata {
     private static final TrackMetadata EMPTY = new TrackMetadata();
 
-    public String description = "";
     public int online;
     public int currentListeners;
     public int totalListeners;
@@ -20,7 +19,8 @@ public class TrackMetadata {
         return EMPTY;
     }
 
+    /** Always empty: a server reports no description; a stream's song title is its item's title. */
     public String getDescription() {
-        return description;
+        return "";
     }
 }
