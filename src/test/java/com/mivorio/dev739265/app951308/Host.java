@@ -105,6 +105,7 @@ public class Host extends ShadowInstrumentation {
             return super.bindService(intent, connection, flags);
         }
         final Intent delivered = new Intent(intent);
+        services(); // a new application is reset before, not after, this binding is recorded
         bindings.put(connection, component.getClassName());
         post(() -> connection.onServiceConnected(component, service(component).onBind(delivered)));
         return true;

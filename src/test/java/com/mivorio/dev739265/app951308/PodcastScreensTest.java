@@ -138,9 +138,20 @@ public class PodcastScreensTest {
 
     @Test
     public void playOnAFreshListPlaysTheFirstEpisode() {
-        openList().findViewById(R.id.play).performClick();
+        Podcast36583 list = openList();
+        list.findViewById(R.id.play).performClick();
         Host.idle();
         AudioService service = Host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Welcome", service.getCurrentItem().title);
+
+        // The list stays bound, so Stop does not end the service and Play plays again.
+        list.findViewById(R.id.stop).performClick();
+        Host.idle();
+        assertFalse(service.isPlaying());
+        list.findViewById(R.id.play).performClick();
+        Host.idle();
+        service = Host.service(AudioService.class);
         assertTrue(service.isPlaying());
         assertEquals("Welcome", service.getCurrentItem().title);
     }
