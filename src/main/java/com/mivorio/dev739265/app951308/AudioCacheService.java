@@ -740,7 +740,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (autoplayIntent != null) {
                     downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
-                downloadIntent.putExtra(EXTRA_OVERWRITE, false);
+                downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);

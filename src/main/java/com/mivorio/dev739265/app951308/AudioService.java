@@ -153,24 +153,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * Called with the playlist as it was before the expansion. The manager makes the expanded
-     * list its current playlist right after this call; the service takes it from there on the
-     * main thread.
-     */
+    /** A newly expanded playlist, taken as a loaded one is. */
     static void onPlaylistExpanded(final Playlist playlist) {
-        final AudioService service = running;
-        if (service != null && playlist != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Playlist expanded = Podcast36583_PlaylistManager.getCurrentPlaylist();
-                    if (expanded != null && expanded != playlist && expanded.matches(playlist)) {
-                        service.takePlaylist(expanded);
-                    }
-                }
-            });
-        }
+        onPlaylistLoaded(playlist);
     }
 
     private void takePlaylist(Playlist loaded) {

@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile String fromUri;
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
     private volatile boolean cancelled;
 
     public FileDownloader() {
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (extras != null) {
-            intent.putExtras(extras.getExtras());
+            intent.putExtras(extras);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
             this.originalIntent = originalIntent;

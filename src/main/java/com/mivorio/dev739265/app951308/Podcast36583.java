@@ -374,7 +374,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                     String shuffleMessage = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
@@ -1880,7 +1880,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
 
             audioBound = false;
@@ -1897,7 +1897,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
         // The unbind below nulls it.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             // Clearing `cacheStarted` lets the next `onStart` start and bind the cache service
@@ -1949,9 +1949,9 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Brings the cache service's records in line with the files on disk and with what the audio
-     * service is doing. It runs on a worker thread and reads activity fields directly. `onStop`
-     * cancels it before clearing `audioCacheService`, and every loop checks `isCancelled()` on
-     * each item.
+     * service is doing. It runs on a worker thread on the services that the activity held when it
+     * began, so `onStop` and `onDestroy` may clear their fields meanwhile; every loop checks
+     * `isCancelled()` on each item.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -1964,6 +1964,8 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(final Void... nothing) {
+            final AudioService audioService = Podcast36583.this.audioService;
+            final AudioCacheService audioCacheService = Podcast36583.this.audioCacheService;
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
@@ -1997,14 +1999,14 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                                 // every flag is cleared.
                                 if (cacheItem.downloadFlag) {
                                     boolean fileExists = mountedExternalStorage &&
-                                            cachedFileExists(cacheItem.filePath);
+                                            cachedFileExists(audioCacheService, cacheItem.filePath);
                                     if (!fileExists) {
                                         audioCacheService.setDownloadFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = mountedExternalStorage &&
-                                            cachedFileExists(cacheItem.filePath);
+                                            cachedFileExists(audioCacheService, cacheItem.filePath);
                                     if (fileExists) {
                                         audioCacheService.setDownloadFlag(uri, true);
                                     } else {
@@ -2067,7 +2069,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
 
                                 if (cacheItem.downloadFlag) {
                                     boolean fileExists = mountedExternalStorage &&
-                                            cachedFileExists(cacheItem.filePath);
+                                            cachedFileExists(audioCacheService, cacheItem.filePath);
                                     // With no audio service there is no playback state to mirror.
                                     // A flagged item whose file exists is left alone. A flagged
                                     // item whose file is missing loses its flag, and that falls
@@ -2082,7 +2084,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                                         continue;
                                     }
                                     boolean fileExists = mountedExternalStorage &&
-                                            cachedFileExists(cacheItem.filePath);
+                                            cachedFileExists(audioCacheService, cacheItem.filePath);
                                     if (fileExists) {
                                         audioCacheService.setDownloadFlag(uri, true);
                                     } else {
@@ -2478,7 +2480,10 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                     // above.
                     showDialog(2);
 
-                    Podcast36583.this.isNewBadHtml(audioItem.uri);
+                    // A query that gave no metadata is not repeated for the same stream.
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             };
             handler.post(runnable);
@@ -2486,9 +2491,9 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * A null or empty path, or no bound cache service, counts as missing.
+     * A null or empty path, or no cache service, counts as missing.
      */
-    private boolean cachedFileExists(String filePath) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String filePath) {
         return audioCacheService != null &&
                 filePath != null &&
                 filePath.length() > 0 &&

@@ -832,13 +832,13 @@ public class Podcast36583_Episode extends MivorioActivity {
         // cleared below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
         // audioBinding is reset along with audioBound so that the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -987,8 +987,9 @@ public class Podcast36583_Episode extends MivorioActivity {
                 updateGotoItem();
                 updateMenuItems();
                 // The same state dispatch as AudioServiceReceiver, so opening a track shows the
-                // service's current state without waiting for a broadcast.
-                if (audioService != null) {
+                // service's current state without waiting for a broadcast. Any other track gets the
+                // play button and no blinking, as in the receiver.
+                if (isCurrentTrackActive()) {
                     updatePlayButtons(audioService.isPlaying());
                     AudioService.PlaybackState trackState = audioService.getPlayerState();
                     boolean playing = (trackState == AudioService.PlaybackState.Playing);
@@ -1019,6 +1020,9 @@ public class Podcast36583_Episode extends MivorioActivity {
                             }
                         }
                     }
+                } else if (audioService != null) {
+                    updatePlayButtons(false);
+                    stopBlink();
                 }
                 String gaName = getActivityTitleForAnalytics();
                 StringBuilder categoryName = new StringBuilder();

@@ -170,8 +170,11 @@ public class Podcast36583_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (writer != null) {
-                            writer.flush();
-                            writer.close();
+                            try {
+                                writer.flush();
+                            } finally {
+                                writer.close();
+                            }
                         }
                     }
                     setStatus(PlaylistLoadStatus.SAVED);
@@ -377,7 +380,7 @@ public class Podcast36583_PlaylistManager extends IntentService {
                         broadcastError(null, playlist_id);
                     } else if (p != null) {
                         setStatus(PlaylistLoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_EXPANDED);

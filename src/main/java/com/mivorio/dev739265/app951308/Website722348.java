@@ -219,6 +219,7 @@ public class Website722348 extends MivorioActivity {
 
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 	

@@ -296,6 +296,7 @@ public class Website722352 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history so onCreate can restore it when no navigation page is given.
         webView.saveState(outState);
     }

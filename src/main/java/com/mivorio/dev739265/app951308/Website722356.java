@@ -305,6 +305,7 @@ public class Website722356 extends MivorioActivity {
      * Saves the page history that onCreate restores when no navigation extra is given.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

@@ -680,6 +680,7 @@ public class Website722358 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // The saved WebView state is what onCreate passes to restoreState when no page extra is
         // given.
         webView.saveState(bundle);

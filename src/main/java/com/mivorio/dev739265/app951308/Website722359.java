@@ -273,6 +273,7 @@ public class Website722359 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         this.webView.saveState(bundle);
     }
 

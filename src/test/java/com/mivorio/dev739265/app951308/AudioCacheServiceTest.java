@@ -134,6 +134,15 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), broadcasts.get(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(service.isCached(url));
 
+        // So is a file left on disk without its flag, as the list's sync leaves one.
+        service.setDownloadFlag(url, false);
+        Files.write(file.toPath(), new byte[]{1});
+        context.startService(new Intent(ACTION + "DOWNLOAD", null, context, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "OVERWRITE", true));
+        Host.idle();
+        assertEquals(3, server.requests.get());
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+
         // The screens' unbound fallback: the DELETE intent.
         broadcasts.clear();
         statuses.clear();

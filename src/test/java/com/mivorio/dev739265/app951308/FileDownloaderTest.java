@@ -102,6 +102,12 @@ public class FileDownloaderTest {
         assertFalse(broadcasts.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
         assertFalse(slow.exists());
 
+        // A cancel with no extras cancels whatever runs.
+        broadcasts.clear();
+        context.startService(new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class));
+        Host.idle();
+        assertEquals(Arrays.asList(FileDownloader.BROADCAST_CANCELLED), broadcasts.actions());
+
         // The cancelled downloader stopped itself: the next download is a new one and arrives.
         broadcasts.clear();
         context.startService(download(server.url("/episode.mp3"), new File(context.getCacheDir(), "next.mp3")));

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,6 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The episode list and the episode page, started and driven as a user would, with Host as Android. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +173,13 @@ public class PodcastScreensTest {
         assertEquals(View.VISIBLE, pause.getVisibility());
         assertEquals(context.getString(R.string.cache_status_playing), text(episode, R.id.status_text));
 
+        // Moved to another episode, the page shows none of Welcome's playing state; back, it does.
+        episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 2));
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertFalse(text(episode, R.id.status_text).equals(context.getString(R.string.cache_status_playing)));
+        episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
+        assertEquals(View.VISIBLE, pause.getVisibility());
+
         pause.performClick();
         Host.idle();
         assertEquals(AudioService.PlaybackState.Paused, service.getPlayerState());
@@ -217,6 +227,41 @@ public class PodcastScreensTest {
         assertNotSame(cache, fresh);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, fresh.getStatus(url));
         assertEquals(1500, fresh.getProgress(url));
+    }
+
+    @Test
+    public void stoppingTheListWhileItsSyncsRunLetsThemFinish() throws Exception {
+        ActivityController<Podcast36583> controller = Robolectric.buildActivity(Podcast36583.class).setup();
+        Host.idle();
+        // Each sync runs on a thread of its own and waits for the cache's records until the list
+        // has stopped; the stop cancels only the later one.
+        List<Thread> workers = new ArrayList<>();
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.setUncaughtExceptionHandler((thread, failure) -> failures.add(failure));
+            workers.add(worker);
+            worker.start();
+        });
+        AudioCacheMap records = AudioCacheService.getCacheMap("audio_cache.dat");
+        synchronized (records) {
+            for (int i = 0; i < 2; i++) {
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.mivorio.dev739265.app951308.AudioCache.broadcast.LOADED")
+                        .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.mivorio.dev739265.app951308.extra.FILENAME", "audio_cache.dat"));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, workers.size());
+            for (Thread worker : workers) {
+                while (worker.getState() != Thread.State.BLOCKED) {
+                    Thread.sleep(1);
+                }
+            }
+            controller.pause().stop();
+        }
+        for (Thread worker : workers) {
+            worker.join();
+        }
+        assertEquals(new ArrayList<Throwable>(), failures);
     }
 
     @Test
@@ -270,6 +315,15 @@ public class PodcastScreensTest {
                     .getString("REPEAT_MODE", null) + " " + playlist(list).repeatMode;
         }
         assertEquals(Arrays.asList("ALL_TRACKS ALL_TRACKS", "ONE_TRACK ONE_TRACK", "OFF OFF"), Arrays.asList(modes));
+
+        // The repeat indicator steps from off through one track and all tracks back to off.
+        View indicator = new View(list);
+        indicator.setId(R.id.indicator_repeat);
+        for (int i = 0; i < ids.length; i++) {
+            list.onClick(indicator);
+            modes[i] = playlist(list).repeatMode.name();
+        }
+        assertEquals(Arrays.asList("ONE_TRACK", "ALL_TRACKS", "OFF"), Arrays.asList(modes));
 
         Playlist before = playlist(list);
         before.getItem(1).title = "Renamed";
