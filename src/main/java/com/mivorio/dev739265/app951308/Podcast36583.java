@@ -2,6 +2,7 @@ package com.mivorio.dev739265.app951308;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1074,11 +1075,11 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                 // reach its fields.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear `showingTrackInfo`, so the saved state
@@ -1086,13 +1087,13 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.
+                        setOnCancelListener(new DialogInterface.
                        OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
 
             case 3: {
@@ -2409,12 +2410,12 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                                          final DialogInterface.OnClickListener listener,
                                          final DialogInterface.OnCancelListener cancelListener) {
         // Create permission request rationale dialog
-        new android.support.v7.app.c.a(this).
-            b(rationale).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                    b().show();
+        new AlertDialog.Builder(this).
+            setMessage(rationale).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                    create().show();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.mivorio.dev739265.app951308;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -398,8 +399,8 @@ public class Website722348 extends MivorioActivity {
 				        	}
 				        };
 						
-				        android.support.v7.app.c.a b = new android.support.v7.app.c.a(Website722348.this);
-				        b.b(message).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+				        AlertDialog.Builder builder = new AlertDialog.Builder(Website722348.this);
+				        builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
 
 						return;
 					} else {
@@ -430,11 +431,11 @@ public class Website722348 extends MivorioActivity {
 	    		// Load about:blank to stop the failed page before offering a retry.
 	    		view.loadUrl("about:blank");
 
-	    		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website722348.this);
-				builder.a();
-    			builder.a("No Internet connection");
-    			builder.b("Please check your connection and try again.");
-    			builder.a("Retry", new DialogInterface.OnClickListener() {
+	    		AlertDialog.Builder builder = new AlertDialog.Builder(Website722348.this);
+				builder.setIcon(android.R.drawable.ic_dialog_alert);
+    			builder.setTitle("No Internet connection");
+    			builder.setMessage("Please check your connection and try again.");
+    			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (failingUrl != null) {
@@ -443,7 +444,7 @@ public class Website722348 extends MivorioActivity {
 					}
 				});
     		    
-    			builder.b().show();
+    			builder.create().show();
 	    	}
 		}
 		

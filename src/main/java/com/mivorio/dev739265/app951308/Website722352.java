@@ -2,6 +2,7 @@ package com.mivorio.dev739265.app951308;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -552,12 +553,12 @@ public class Website722352 extends MivorioActivity {
                 // onPageStarted skips about:blank, so lastFailedUrl still holds the page for
                 // Retry.
                 view.loadUrl("about:blank");
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website722352.this);
-                builder.a();
-                builder.a("No Internet connection");
+                AlertDialog.Builder builder = new AlertDialog.Builder(Website722352.this);
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
+                builder.setTitle("No Internet connection");
                 String msg = "Please check your connection and try again.";
-                builder.b(msg);
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setMessage(msg);
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -567,7 +568,7 @@ public class Website722352 extends MivorioActivity {
                     }
 
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -645,12 +646,12 @@ public class Website722352 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Website722352.this);
-                        alertBuilder.b(message)
-                                .a(buttonListener)
-                                .b(buttonListener)
-                                .a(cancelListener)
-                                .b()
+                        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Website722352.this);
+                        alertBuilder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Website722352.this, locationPermissions, 1);

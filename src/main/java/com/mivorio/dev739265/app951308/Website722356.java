@@ -2,6 +2,7 @@ package com.mivorio.dev739265.app951308;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -373,7 +374,7 @@ public class Website722356 extends MivorioActivity {
                         geoCallback.invoke(geoOrigin, false,  false);
                     }
                 };
-                new android.support.v7.app.c.a(Website722356.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                new AlertDialog.Builder(Website722356.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
             } else {
                 callback.invoke(origin, false, false);
             }
@@ -431,11 +432,11 @@ public class Website722356 extends MivorioActivity {
                 // The blank page replaces the WebView's built-in error page behind the dialog.
                 webView.loadUrl("about:blank");
 
-                android.support.v7.app.c.a noConnectionDialogBuilder = new android.support.v7.app.c.a(Website722356.this);
-                noConnectionDialogBuilder.a();
-                noConnectionDialogBuilder.a("No Internet connection");
-                noConnectionDialogBuilder.b("Please check your connection and try again.");
-                noConnectionDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder noConnectionDialogBuilder = new AlertDialog.Builder(Website722356.this);
+                noConnectionDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+                noConnectionDialogBuilder.setTitle("No Internet connection");
+                noConnectionDialogBuilder.setMessage("Please check your connection and try again.");
+                noConnectionDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (lastUrl != null) {
@@ -443,7 +444,7 @@ public class Website722356 extends MivorioActivity {
                         }
                     }
                 });
-                android.support.v7.app.c noConnectionDialog = noConnectionDialogBuilder.b();
+                AlertDialog noConnectionDialog = noConnectionDialogBuilder.create();
                 noConnectionDialog.show();
             }
         }

@@ -2,6 +2,7 @@ package com.mivorio.dev739265.app951308;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -109,11 +110,11 @@ public class Website722358 extends MivorioActivity {
                 // Loading about:blank replaces the WebView's error page. onPageStarted skips
                 // about:blank, so retryUrl still holds the failed URL for the Retry button.
                 view.loadUrl("about:blank");
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website722358.this);
-                dialogBuilder.a();
-                dialogBuilder.a("No Internet connection");
-                dialogBuilder.b("Please check your connection and try again.");
-                dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website722358.this);
+                dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+                dialogBuilder.setTitle("No Internet connection");
+                dialogBuilder.setMessage("Please check your connection and try again.");
+                dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         if (retryUrl != null) {
@@ -121,7 +122,7 @@ public class Website722358 extends MivorioActivity {
                         }
                     }
                 });
-                dialogBuilder.b().show();
+                dialogBuilder.create().show();
             }
         }
 
@@ -430,17 +431,17 @@ public class Website722358 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website722358.this)
-                                .b(message)
-                                .a(locationDialogListener)
-                                .b(locationDialogListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new AlertDialog.Builder(Website722358.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, locationDialogListener)
+                                .setNegativeButton(android.R.string.cancel, locationDialogListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 })
-                                .b()
+                                .create()
                                 .show();
                     }
                 }

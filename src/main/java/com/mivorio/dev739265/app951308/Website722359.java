@@ -1,6 +1,7 @@
 package com.mivorio.dev739265.app951308;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -312,7 +313,7 @@ public class Website722359 extends MivorioActivity {
                 Website722359.this.pendingGeoOrigin = str;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Website722359.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Website722359.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                     String string = Website722359.this.getString(R.string.location_permission_request);
-                    android.support.v7.app.c.a aVar = new android.support.v7.app.c.a(Website722359.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website722359.this);
                     DialogInterface.OnClickListener r3 = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             switch (i) {
@@ -329,11 +330,11 @@ public class Website722359 extends MivorioActivity {
                             }
                         }
                     };
-                    aVar.b(string).a(r3).b(r3).a(new DialogInterface.OnCancelListener() {
+                    builder.setMessage(string).setPositiveButton(android.R.string.ok, r3).setNegativeButton(android.R.string.cancel, r3).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialogInterface) {
                             Website722359.this.pendingGeoCallback.invoke(Website722359.this.pendingGeoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Website722359.this, Website722359.locationPermissions, 1);
@@ -354,10 +355,10 @@ public class Website722359 extends MivorioActivity {
             if (errorCode == -2 && this.lastFailedUrl != null && this.lastFailedUrl.equals(failingUrl)) {
                 // Blanking the view hides the WebView's own error page behind the dialog.
                 webView.loadUrl("about:blank");
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website722359.this);
-                dialogBuilder.a();
-                dialogBuilder.a("No Internet connection");
-                dialogBuilder.b("Please check your connection and try again.");
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website722359.this);
+                dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+                dialogBuilder.setTitle("No Internet connection");
+                dialogBuilder.setMessage("Please check your connection and try again.");
                 DialogInterface.OnClickListener r2 = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         if (PageWebViewClient.this.lastFailedUrl != null) {
@@ -365,8 +366,8 @@ public class Website722359 extends MivorioActivity {
                         }
                     }
                 };
-                dialogBuilder.a("Retry", r2);
-                dialogBuilder.b().show();
+                dialogBuilder.setPositiveButton("Retry", r2);
+                dialogBuilder.create().show();
             }
         }
 
