@@ -72,7 +72,7 @@ public class ScrimInsetsLinearLayout
     protected boolean fitSystemWindows(Rect insets) {
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        postInvalidateOnAnimation();
 
         return true;
     }
