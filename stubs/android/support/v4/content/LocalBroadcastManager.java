@@ -65,11 +65,6 @@ public class LocalBroadcastManager {
         return true;
     }
 
-    /** The shrunk name of sendBroadcast. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
-
     private List<Registration> matching(Intent intent) {
         List<Registration> found = new ArrayList<>();
         synchronized (registrations) {

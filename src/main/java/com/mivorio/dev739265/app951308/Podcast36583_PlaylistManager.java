@@ -182,7 +182,7 @@ public class Podcast36583_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistLoadStatus.ERROR_SAVING);
@@ -223,7 +223,7 @@ public class Podcast36583_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             i.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -307,7 +307,7 @@ public class Podcast36583_PlaylistManager extends IntentService {
                             currentPlaylist = p;
                             i.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
                             i.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -317,7 +317,7 @@ public class Podcast36583_PlaylistManager extends IntentService {
                         // read was cancelled or ended FAILED without an exception.
                         i.putExtra(PlaylistManager_EXTRA_STATUS, status.name());
                         i.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -387,7 +387,7 @@ public class Podcast36583_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
                             i.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before the SAVING status.
