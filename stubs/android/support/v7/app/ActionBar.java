@@ -1,4 +1,4 @@
-// Stand-in for the support library's ActionBar under its shrunk method names; wraps the framework ActionBar.
+// Stand-in for the support library's ActionBar; wraps the framework ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -8,33 +8,27 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** Shows the bar. */
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    /** Shows the title. */
-    public void b() {
-        actionBar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** Whether the bar shows the logo. */
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         actionBar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    /** Whether Up is shown. */
-    public void a(boolean homeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
     }
 
-    /** Whether the home button is enabled. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    /** Sets the title. */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         actionBar.setTitle(resId);
     }
 }
