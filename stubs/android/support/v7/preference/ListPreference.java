@@ -1,4 +1,4 @@
-// Stand-in for the support library's ListPreference under its shrunk names: choosing an entry in its
+// Stand-in for the support library's ListPreference: choosing an entry in its
 // dialog stores the entry's value under the key in the default SharedPreferences.
 package android.support.v7.preference;
 
@@ -25,8 +25,8 @@ public class ListPreference extends Preference {
         return Arrays.asList(entryValues).indexOf(value);
     }
 
-    /** getEntry: the label of the current value, or null. */
-    public CharSequence f() {
+    /** The label of the current value, or null. */
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index >= 0 ? entries[index] : null;
     }

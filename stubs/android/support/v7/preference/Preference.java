@@ -1,4 +1,4 @@
-// Stand-in for the support library's Preference under its shrunk names: a row with a title and a summary.
+// Stand-in for the support library's Preference: a row with a title and a summary.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -20,8 +20,7 @@ public class Preference {
         this.title = title;
     }
 
-    /** setSummary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (summaryView != null) {
             summaryView.setText(summary);

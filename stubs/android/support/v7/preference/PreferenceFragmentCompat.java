@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceFragmentCompat under its shrunk names: shows the screen's
+// Stand-in for the support library's PreferenceFragmentCompat: shows the screen's
 // preferences as rows once the fragment's view exists.
 package android.support.v7.preference;
 
@@ -13,38 +13,35 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
-    /** The preference manager. */
-    protected PreferenceManager a_4;
-    /** The styled context. */
-    protected Context d_3;
+    protected PreferenceManager preferenceManager;
+    protected Context styledContext;
     /** Whether there are preferences to bind. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** Whether the view exists. */
-    protected boolean c;
+    protected boolean initDone;
     /** Binds the preferences on message 1. */
-    protected Handler e;
+    protected Handler handler;
     private LinearLayout list;
 
-    /** onCreatePreferences. */
-    public abstract void a();
+    public abstract void onCreatePreferences();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new PreferenceManager();
-        e = new Handler(Looper.getMainLooper(), message -> {
+        styledContext = getActivity();
+        preferenceManager = new PreferenceManager();
+        handler = new Handler(Looper.getMainLooper(), message -> {
             if (message.what == 1) {
                 bindPreferences();
             }
             return true;
         });
-        a();
+        onCreatePreferences();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        list = new LinearLayout(d_3);
+        list = new LinearLayout(styledContext);
         list.setOrientation(LinearLayout.VERTICAL);
         return list;
     }
@@ -52,31 +49,29 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c = true;
-        if (b) {
+        initDone = true;
+        if (havePrefs) {
             bindPreferences();
         }
     }
 
     private void bindPreferences() {
-        PreferenceScreen screen = b();
+        PreferenceScreen screen = getPreferenceScreen();
         if (list == null || screen == null) {
             return;
         }
         list.removeAllViews();
         for (Preference preference : screen.preferences) {
-            list.addView(preference.createView(d_3));
+            list.addView(preference.createView(styledContext));
         }
     }
 
-    /** getPreferenceScreen. */
-    public PreferenceScreen b() {
-        return a_4.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceManager.preferenceScreen;
     }
 
-    /** findPreference. */
-    public Preference a(CharSequence key) {
-        PreferenceScreen screen = b();
-        return screen == null ? null : screen.c(key);
+    public Preference findPreference(CharSequence key) {
+        PreferenceScreen screen = getPreferenceScreen();
+        return screen == null ? null : screen.findPreference(key);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the support library's PreferenceManager under its shrunk names. Its inflate call has the
-// app's preference screen (res/xml/podcast_preferences.xml) folded in, as the shrunk call site implies.
+// Stand-in for the support library's PreferenceManager: reads a preference screen's ListPreferences, and
+// keeps choices in the default SharedPreferences.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -9,23 +9,21 @@ import android.content.res.XmlResourceParser;
 import android.util.AttributeSet;
 import android.util.Xml;
 
-import com.mivorio.dev739265.app951308.R;
-
 public class PreferenceManager {
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
     /** The screen shown. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     public static SharedPreferences getDefaultSharedPreferences(Context context) {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    /** inflateFromResource: reads the preference screen into root, or a new screen. */
-    public PreferenceScreen a(Context context, PreferenceScreen root) {
+    /** Reads the preference screen into root, or a new screen. */
+    public PreferenceScreen inflateFromResource(Context context, int resId, PreferenceScreen root) {
         PreferenceScreen screen = root != null ? root : new PreferenceScreen(context);
         Resources res = context.getResources();
-        try (XmlResourceParser parser = res.getXml(R.xml.podcast_preferences)) {
+        try (XmlResourceParser parser = res.getXml(resId)) {
             for (int event = parser.getEventType(); event != XmlResourceParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlResourceParser.START_TAG && parser.getName().equals("ListPreference")) {
                     AttributeSet attrs = Xml.asAttributeSet(parser);

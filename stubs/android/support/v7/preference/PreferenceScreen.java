@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceScreen under its shrunk names: the list of preferences.
+// Stand-in for the support library's PreferenceScreen: the list of preferences.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -13,8 +13,7 @@ public class PreferenceScreen extends Preference {
         super(context, null, null);
     }
 
-    /** findPreference. */
-    public Preference c(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences) {
             if (key.toString().equals(preference.key)) {
                 return preference;
@@ -23,7 +22,6 @@ public class PreferenceScreen extends Preference {
         return null;
     }
 
-    /** onDetached. */
-    public void l() {
+    public void onDetached() {
     }
 }

@@ -20,32 +20,32 @@ public class PodcastPreferencesFragment
     }
 
     @Override
-    public final void a() {
-        if (this.a_4 == null) {
+    public final void onCreatePreferences() {
+        if (this.preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
         // Inflate the preference screen and bind it to this fragment if it changed.
-        PreferenceScreen screen = this.a_4.a(d_3, b());
-        PreferenceManager manager = this.a_4;
+        PreferenceScreen screen = this.preferenceManager.inflateFromResource(styledContext, R.xml.podcast_preferences, getPreferenceScreen());
+        PreferenceManager manager = this.preferenceManager;
         boolean changed;
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
+        if (screen != manager.preferenceScreen) {
+            if (manager.preferenceScreen != null) {
+                manager.preferenceScreen.onDetached();
             }
-            manager.c = screen;
+            manager.preferenceScreen = screen;
             changed = true;
         } else {
             changed = false;
         }
         if (changed && screen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
+            havePrefs = true;
+            if (initDone && !handler.hasMessages(1)) {
+                handler.obtainMessage(1).sendToTarget();
             }
         }
         // Uses the same key that PodcastPreferences.getPlayMode reads. onResume dereferences this
         // field, so the screen must define the key.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     /**
@@ -66,7 +66,7 @@ public class PodcastPreferencesFragment
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -76,9 +76,9 @@ public class PodcastPreferencesFragment
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPrefs, String key) {
-        Preference p = a(key);
+        Preference p = findPreference(key);
         if (p instanceof ListPreference) {
-            p.a(((ListPreference) p).f());
+            p.setSummary(((ListPreference) p).getEntry());
         }
     }
 }
