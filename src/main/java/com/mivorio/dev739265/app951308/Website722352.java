@@ -97,7 +97,7 @@ public class Website722352 extends MivorioActivity {
         }
 
         // setPluginState exists from API 8.
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom settings follow zoomEnabled. The on-screen zoom buttons stay hidden, so pinch
@@ -545,10 +545,10 @@ public class Website722352 extends MivorioActivity {
         }
 
         private void handleLoadError(WebView view, int errorCode, String url) {
-            // Error code -2 is WebViewClient.ERROR_HOST_LOOKUP. The offline dialog appears only
-            // when the failing URL is the page whose load last started. A failed image or script
-            // from another host therefore leaves the page alone.
-            if (errorCode == -2 && lastFailedUrl != null && lastFailedUrl.equals(url)) {
+            // The offline dialog appears only for a host lookup failure of the page whose load
+            // last started. A failed image or script from another host therefore leaves the page
+            // alone.
+            if (errorCode == ERROR_HOST_LOOKUP && lastFailedUrl != null && lastFailedUrl.equals(url)) {
                 // Replacing the page with about:blank hides the WebView's own error page.
                 // onPageStarted skips about:blank, so lastFailedUrl still holds the page for
                 // Retry.

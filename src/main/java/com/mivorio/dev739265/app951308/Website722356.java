@@ -162,7 +162,7 @@ public class Website722356 extends MivorioActivity {
         }
 
         // Plugin state can only be set from API 8 onward.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives pinch zoom, overview mode and wide viewport together. The on-screen
@@ -388,11 +388,11 @@ public class Website722356 extends MivorioActivity {
         String currentUrl = "";
 
         @Override
-        public final void onLoadResource(WebView webView, String s) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String s) {
+        public final void onPageFinished(WebView webView, String url) {
             loading = false;
             if (refreshItem != null) {
                 android.support.v4.view.g.a(refreshItem);
@@ -401,11 +401,11 @@ public class Website722356 extends MivorioActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+        public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
             // about:blank is excluded because the error handler loads it; Retry must reload the
             // real page.
-            if (!s.equals("about:blank")) {
-                lastUrl = s;
+            if (!url.equals("about:blank")) {
+                lastUrl = url;
             }
             loading = true;
 
@@ -450,8 +450,8 @@ public class Website722356 extends MivorioActivity {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override
@@ -464,14 +464,14 @@ public class Website722356 extends MivorioActivity {
 
         @SuppressWarnings("deprecation")
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String s) {
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // A null or empty URL is consumed so the WebView does not try to load it.
-            if ((s == null) || (s.equals(""))) {
-                currentUrl = s;
+            if ((url == null) || (url.equals(""))) {
+                currentUrl = url;
                 return true;
             }
 
-            return handleUrlOverride(webView, Uri.parse(s));
+            return handleUrlOverride(webView, Uri.parse(url));
         }
 
         /**

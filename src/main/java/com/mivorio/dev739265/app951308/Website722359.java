@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -47,13 +48,13 @@ public class Website722359 extends MivorioActivity {
     private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 
     // Calls the named no-argument WebView method via reflection.
-    private void callWebViewMethod(String str) {
+    private void callWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(str).invoke(this.webView);
+                WebView.class.getMethod(methodName).invoke(this.webView);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -133,11 +134,11 @@ public class Website722359 extends MivorioActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // A single flag drives all zoom-related settings, so pinch zoom and the overview layout
@@ -149,33 +150,33 @@ public class Website722359 extends MivorioActivity {
         this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         this.webView.setDownloadListener(new DownloadListener() {
-            // The download is handed to another app by URL and MIME type (str4). If no app takes
-            // that type, the URL is opened without a type.
-            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+            // The download is handed to another app by URL and MIME type. If no app takes that
+            // type, the URL is opened without a type.
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(str), str4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Website722359.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Website722359.this.webView.getContext(), str);
+                    IntentHelper.openUrl(Website722359.this.webView.getContext(), url);
                 }
             }
         });
         // A non-empty NAVIGATION_PAGE extra takes precedence over saved state. Otherwise saved
         // history is restored, or the default content loads on a fresh start.
-        String str = "";
+        String page = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("com.mivorio.dev739265.app951308.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.mivorio.dev739265.app951308.NAVIGATION_PAGE");
         }
-        if (str == null || str.equals("")) {
+        if (page == null || page.equals("")) {
             if (bundle != null) {
                 this.webView.restoreState(bundle);
             } else {
                 this.webView.loadUrl(getString(R.string.Website722359_webview_content));
             }
         } else {
-            String pageUrl = "file:///android_asset/Website722359" + str;
+            String pageUrl = "file:///android_asset/Website722359" + page;
             // A page path that climbs out of the asset folder falls back to the default content.
             if (isAssetPageUrl(pageUrl)) {
                 this.webView.loadUrl(pageUrl);
@@ -206,11 +207,11 @@ public class Website722359 extends MivorioActivity {
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // The back key (4) steps back through the WebView's history first; only when there is none
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // The back key steps back through the WebView's history first; only when there is none
         // does the activity handle it.
-        if (i != 4 || !this.webView.canGoBack()) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
         return true;
@@ -245,10 +246,10 @@ public class Website722359 extends MivorioActivity {
                     if (i >= length) {
                         break;
                     }
-                    // Every requested permission must be granted (0); one denial denies the page.
+                    // Every requested permission must be granted; one denial denies the page.
                     // An empty result array, as when the request is interrupted, also counts as
                     // denied.
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         hasPermission = false;
                         break;
                     }
@@ -294,35 +295,35 @@ public class Website722359 extends MivorioActivity {
         private PageChromeClient() {
         }
 
-        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The new quota is twice the estimated database size, for example a 5 MB estimate
             // grants 10 MB. The current quota is not taken into account.
-            quotaUpdater.updateQuota(2 * j2);
+            quotaUpdater.updateQuota(2 * estimatedSize);
         }
 
-        public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // With geolocation off, every site is refused without asking the user.
             if (!Website722359.this.geolocationEnabled) {
-                callback.invoke(str, false, false);
-            } else if (ContextCompat.checkSelfPermission(Website722359.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website722359.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                callback.invoke(str, true, false);
+                callback.invoke(origin, false, false);
+            } else if (ContextCompat.checkSelfPermission(Website722359.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website722359.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                callback.invoke(origin, true, false);
             } else {
                 // Kept so that the dialog buttons or onRequestPermissionsResult can answer this
                 // prompt later.
                 Website722359.this.pendingGeoCallback = callback;
-                Website722359.this.pendingGeoOrigin = str;
+                Website722359.this.pendingGeoOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Website722359.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Website722359.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                    String string = Website722359.this.getString(R.string.location_permission_request);
+                    String message = Website722359.this.getString(R.string.location_permission_request);
                     AlertDialog.Builder builder = new AlertDialog.Builder(Website722359.this);
-                    DialogInterface.OnClickListener r3 = new DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface dialogInterface, int i) {
-                            switch (i) {
-                                // The negative button (-2) and cancelling both deny. The positive
-                                // button (-1) asks the system for permission.
-                                case -2:
+                    DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
+                        public final void onClick(DialogInterface dialog, int which) {
+                            switch (which) {
+                                // The negative button and cancelling both deny. The positive
+                                // button asks the system for permission.
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Website722359.this.pendingGeoCallback.invoke(Website722359.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Website722359.this, Website722359.locationPermissions, 1);
                                     return;
                                 default:
@@ -330,8 +331,8 @@ public class Website722359 extends MivorioActivity {
                             }
                         }
                     };
-                    builder.setMessage(string).setPositiveButton(android.R.string.ok, r3).setNegativeButton(android.R.string.cancel, r3).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        public final void onCancel(DialogInterface dialogInterface) {
+                    builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public final void onCancel(DialogInterface dialog) {
                             Website722359.this.pendingGeoCallback.invoke(Website722359.this.pendingGeoOrigin, false, false);
                         }
                     }).create().show();
@@ -350,23 +351,23 @@ public class Website722359 extends MivorioActivity {
         }
 
         private void showConnectionError(final WebView webView, int errorCode, String failingUrl) {
-            // Only a host lookup failure (-2) on the page currently being loaded shows the dialog.
+            // Only a host lookup failure on the page currently being loaded shows the dialog.
             // Subresource failures carry a different URL and are ignored.
-            if (errorCode == -2 && this.lastFailedUrl != null && this.lastFailedUrl.equals(failingUrl)) {
+            if (errorCode == ERROR_HOST_LOOKUP && this.lastFailedUrl != null && this.lastFailedUrl.equals(failingUrl)) {
                 // Blanking the view hides the WebView's own error page behind the dialog.
                 webView.loadUrl("about:blank");
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website722359.this);
                 dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
                 dialogBuilder.setTitle("No Internet connection");
                 dialogBuilder.setMessage("Please check your connection and try again.");
-                DialogInterface.OnClickListener r2 = new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
+                    public final void onClick(DialogInterface dialog, int which) {
                         if (PageWebViewClient.this.lastFailedUrl != null) {
                             webView.loadUrl(PageWebViewClient.this.lastFailedUrl);
                         }
                     }
                 };
-                dialogBuilder.setPositiveButton("Retry", r2);
+                dialogBuilder.setPositiveButton("Retry", retryListener);
                 dialogBuilder.create().show();
             }
         }
@@ -376,7 +377,7 @@ public class Website722359 extends MivorioActivity {
             try {
                 Website722359.this.startActivity(IntentHelper.createIntent(uri, scheme));
             } catch (Exception e) {
-                Toast.makeText(Website722359.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website722359.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
             return true;
@@ -388,10 +389,10 @@ public class Website722359 extends MivorioActivity {
          */
         private boolean handleUrlLoading(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String uri2 = uri.toString();
+            String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Website722359.this, uri)) {
-                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -424,21 +425,21 @@ public class Website722359 extends MivorioActivity {
             }
             if (Website722359.this.handleIntentsInternally) {
                 String externalUrl = null;
-                Uri d = null;
-                // If IntentFactory.toExternalUri throws, d stays null and the code below reports the
-                // original URI. If opening throws anything other than ActivityNotFoundException, d
-                // is set and that URI is reported instead.
+                Uri externalUri = null;
+                // If IntentFactory.toExternalUri throws, externalUri stays null and the code below
+                // reports the original URI. If opening throws anything other than
+                // ActivityNotFoundException, externalUri is set and that URI is reported instead.
                 resolve:
                 {
                     try {
                         // Web URLs still load in the WebView; only other schemes are converted and
                         // sent out.
                         if (UriUtils.isWebUrl(uri)) {
-                            this.lastUrl = uri2;
+                            this.lastUrl = url;
                             return false;
                         }
-                        d = IntentFactory.toExternalUri(uri);
-                        externalUrl = d.toString();
+                        externalUri = IntentFactory.toExternalUri(uri);
+                        externalUrl = externalUri.toString();
                     } catch (Exception e) {
                         break resolve;
                     }
@@ -446,49 +447,49 @@ public class Website722359 extends MivorioActivity {
                         try {
                             Context context = view.getContext();
                             IntentHelper.openUrl(context, externalUrl);
-                        } catch (ActivityNotFoundException e2) {
-                            Toast.makeText(Website722359.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(Website722359.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = externalUrl;
                         return true;
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                     }
                 }
                 if (UriUtils.isWebUrl(uri)) {
-                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))}), 0).show();
-                } else if (d != null) {
-                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(d)}), 0).show();
+                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                } else if (externalUri != null) {
+                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(Website722359.this.getApplicationContext(), Website722359.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
-                this.lastUrl = uri2;
+                this.lastUrl = url;
                 return true;
             }
-            if ("file:///android_asset/webkit/".equals(uri2)) {
+            if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             }
             // A blank load replays lastUrl. When lastUrl used a scheme handed to another app, it
             // is dispatched again instead of loaded, so the view never tries to render it.
             // Dispatching it cannot recurse here, because its scheme is not about:blank.
-            if ("about:blank".equalsIgnoreCase(uri2)) {
-                Uri parse = Uri.parse(this.lastUrl);
-                boolean z = false;
-                if (parse != null) {
-                    scheme = parse.getScheme();
+            if ("about:blank".equalsIgnoreCase(url)) {
+                Uri lastUri = Uri.parse(this.lastUrl);
+                boolean handedToApp = false;
+                if (lastUri != null) {
+                    scheme = lastUri.getScheme();
                     if ("mivorio".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme)) {
-                        z = true;
+                        handedToApp = true;
                     }
                 }
-                if (z) {
-                    handleUrlLoading(view, parse);
+                if (handedToApp) {
+                    handleUrlLoading(view, lastUri);
                     return true;
                 }
                 view.loadUrl(this.lastUrl);
                 return true;
             }
-            this.lastUrl = uri2;
+            this.lastUrl = url;
             return false;
         }
 
@@ -496,23 +497,23 @@ public class Website722359 extends MivorioActivity {
          * A resource id of 0 means a failure shows no toast. lastUrl is set before launching, so
          * the about:blank replay works even when the launch fails.
          */
-        private boolean launchIntent(String action, Uri uri, int i) {
+        private boolean launchIntent(String action, Uri uri, int messageResId) {
             this.lastUrl = uri.toString();
             try {
                 Website722359.this.startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception e) {
-                if (i != 0) {
-                    Toast.makeText(Website722359.this.getApplicationContext(), i, 0).show();
+                if (messageResId != 0) {
+                    Toast.makeText(Website722359.this.getApplicationContext(), messageResId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView view, String url) {
         }
 
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView view, String url) {
             // Cleared so that a menu created after this point does not start the animation.
             Website722359.this.pageLoading = false;
             if (Website722359.this.refreshMenuItem != null) {
@@ -521,11 +522,11 @@ public class Website722359 extends MivorioActivity {
             CookieSyncManager.getInstance().sync();
         }
 
-        public final void onPageStarted(WebView view, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             // The about:blank load made by showConnectionError must not overwrite the URL that
             // Retry reloads.
-            if (!str.equals("about:blank")) {
-                this.lastFailedUrl = str;
+            if (!url.equals("about:blank")) {
+                this.lastFailedUrl = url;
             }
             Website722359.this.pageLoading = true;
             Website722359.this.startRefreshAnimation();
@@ -540,8 +541,8 @@ public class Website722359 extends MivorioActivity {
             showConnectionError(view, error.getErrorCode(), request.getUrl().toString());
         }
 
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
         @TargetApi(24)
@@ -552,12 +553,12 @@ public class Website722359 extends MivorioActivity {
         /**
          * A null or empty URL is swallowed and never loaded.
          */
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            if (str == null || str.equals("")) {
-                this.lastUrl = str;
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return handleUrlLoading(webView, Uri.parse(str));
+            return handleUrlLoading(view, Uri.parse(url));
         }
     }
 }
