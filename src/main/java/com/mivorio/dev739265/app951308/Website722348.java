@@ -40,7 +40,7 @@ public class Website722348 extends MivorioActivity {
 
 	private int initialState = -1;
 	
-	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private boolean handleExternalSchemes = false;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
@@ -123,7 +123,7 @@ public class Website722348 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class Website722356 extends MivorioActivity {
     MenuItem refreshItem;
     private int lastState = -1;
     private boolean externalLinks = false, loading = false, geolocationEnabled = false, zoomEnabled = true;
-    private static ParentChecker parentHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
@@ -114,7 +114,7 @@ public class Website722356 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

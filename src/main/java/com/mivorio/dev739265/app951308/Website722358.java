@@ -616,11 +616,11 @@ public class Website722358 extends MivorioActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // used for up navigation
-    private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isToolbarEnabled() {

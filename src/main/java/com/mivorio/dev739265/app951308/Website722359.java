@@ -34,7 +34,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website722359 extends MivorioActivity {
-    private static MivorioActivity.ParentChecker toolbarHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     int themeResId = -1;
     private int unusedState = -1;
     WebView webView;
@@ -101,7 +101,7 @@ public class Website722359 extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return toolbarHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
