@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 public class Website722348 extends MivorioActivity {
 	WebView webView;
 	MenuItem refreshItem;
-	int colorTheme = -1;
+	int accentColor = -1;
 
 	private int initialState = -1;
 	
@@ -130,9 +130,9 @@ public class Website722348 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// -1 marks the theme as not yet read.
-		if (colorTheme == -1) {
-			colorTheme = StatsCounter.getAccentColor(this);
+		// -1 marks the accent colour as not yet read.
+		if (accentColor == -1) {
+			accentColor = StatsCounter.getAccentColor(this);
 		}
 
 		setToolbarTitle(R.string.Website722348_activity_title);

@@ -46,7 +46,7 @@ public class Website722352 extends MivorioActivity {
     WebView webView;
 
     MenuItem refreshMenuItem;
-    int analyticsState = -1;
+    int accentColor = -1;
     private int pendingRequestCode = -1;
 
     private boolean externalOpenEnabled = false;
@@ -64,9 +64,9 @@ public class Website722352 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means not read yet, so the analytics state is fetched at most once per instance.
-        if (this.analyticsState == -1) {
-            this.analyticsState = StatsCounter.getAccentColor(this);
+        // -1 means not read yet, so the accent colour is looked up at most once per instance.
+        if (this.accentColor == -1) {
+            this.accentColor = StatsCounter.getAccentColor(this);
         }
 
         setToolbarTitle(R.string.Website722352_activity_title);

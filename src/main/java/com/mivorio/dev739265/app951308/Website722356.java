@@ -41,7 +41,7 @@ public class Website722356 extends MivorioActivity {
     private static String[] locationPermissions = {android.Manifest.permission.ACCESS_FINE_LOCATION,
                                                 android.Manifest.permission.ACCESS_COARSE_LOCATION};
     WebView webView;
-    int themeColor = -1;
+    int accentColor = -1;
     MenuItem refreshItem;
     private int lastState = -1;
     private boolean externalLinks = false, loading = false, geolocationEnabled = false, zoomEnabled = true;
@@ -129,9 +129,9 @@ public class Website722356 extends MivorioActivity {
     public void onCreate(Bundle savedBundle) {
         super.onCreate(savedBundle);
 
-        // -1 marks "not yet resolved", so the theme lookup runs only once.
-        if (themeColor == -1) {
-            themeColor = StatsCounter.getAccentColor(this);
+        // -1 marks "not yet resolved", so the accent colour lookup runs only once.
+        if (accentColor == -1) {
+            accentColor = StatsCounter.getAccentColor(this);
         }
 
         setToolbarTitle(R.string.Website722356_activity_title);

@@ -39,7 +39,7 @@ public class Website722358 extends MivorioActivity {
     WebView webView;
 
     MenuItem refreshItem;
-    int themeId = -1;
+    int accentColor = -1;
     private int pendingCode = -1;
     private boolean externalHandling = false;
     private boolean pageLoading = false;
@@ -484,8 +484,8 @@ public class Website722358 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means the theme is not yet set, so registration happens once per instance.
-        if (themeId == -1) themeId = StatsCounter.getAccentColor(this);
+        // -1 means the accent colour is not yet read, so it is looked up once per instance.
+        if (accentColor == -1) accentColor = StatsCounter.getAccentColor(this);
 
         setToolbarTitle(R.string.Website722358_activity_title);
 

@@ -35,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website722359 extends MivorioActivity {
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int themeResId = -1;
+    int accentColor = -1;
     private int unusedState = -1;
     WebView webView;
     private boolean handleIntentsInternally = false;
@@ -114,9 +114,9 @@ public class Website722359 extends MivorioActivity {
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // The counter is only consulted while themeResId still holds its initial -1.
-        if (this.themeResId == -1) {
-            this.themeResId = StatsCounter.getAccentColor(this);
+        // The accent colour is only looked up while accentColor still holds its initial -1.
+        if (this.accentColor == -1) {
+            this.accentColor = StatsCounter.getAccentColor(this);
         }
         setToolbarTitle(R.string.Website722359_activity_title);
         // createInstance must run before the getInstance calls in onResume, onPause and
