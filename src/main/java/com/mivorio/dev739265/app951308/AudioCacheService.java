@@ -267,16 +267,16 @@ public class AudioCacheService extends Service implements CacheController {
                 if (key != null && key.length() > 0 && (current || cacheMap.isTracked(key))) {
                     long progressBytes = intent.getLongExtra("com.mivorio.dev739265.app951308.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.mivorio.dev739265.app951308.extra.TOTAL_BYTES", 0);
-                    String path2 = intent.getStringExtra("com.mivorio.dev739265.app951308.extra.TO_PATH");
-                    if (path2 != null) {
-                        path2 = AudioCacheService.fileNameOf(path2);
+                    String fileName = intent.getStringExtra("com.mivorio.dev739265.app951308.extra.TO_PATH");
+                    if (fileName != null) {
+                        fileName = AudioCacheService.fileNameOf(fileName);
                     } else {
-                        path2 = "";
+                        fileName = "";
                     }
                     // Byte counts are narrowed to int, so values above 2,147,483,647 wrap. The
                     // builder is shared, so each PROGRESS updates one notification with the same
                     // id.
-                    notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder().setContentText(path2).setProgress((int) totalBytes, (int) progressBytes, false).build());
+                    notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build());
                 }
             } else if ("com.mivorio.dev739265.app951308.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 filename = intent.getStringExtra("com.mivorio.dev739265.app951308.extra.AUDIO_CACHE_FILENAME");

@@ -285,12 +285,12 @@ public class Podcast36583_PlaylistManager extends IntentService {
                 setStatus(PlaylistLoadStatus.LOADING);
                 final String filename = intent.getStringExtra(PlaylistManager_EXTRA_FILENAME);
                 // Defaults to one day, in milliseconds, when the sender omits the extra.
-                long ml = intent.getLongExtra(PlaylistManager_EXTRA_MAX_AGE, MILLIS_IN_A_DAY);
+                long maxAgeMillis = intent.getLongExtra(PlaylistManager_EXTRA_MAX_AGE, MILLIS_IN_A_DAY);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistLoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist p = loadPlaylist(filename, ml);
+                    Playlist p = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a cancel wins even when a
                     // playlist was read.
                     if (cancelled ||
