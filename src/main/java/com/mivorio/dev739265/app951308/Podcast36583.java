@@ -218,7 +218,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
     /**
      * Volatile, so a value written on one thread is seen by the other threads that read it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -926,7 +926,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             showingTrackInfoState = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfoState;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info load that was still running counts as showing track info.
             if (pendingTrackItem != null) {
@@ -1527,9 +1527,9 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    // A live stream is queried only when its URI differs from `lastBadHtml`.
+                    // A live stream is queried only when its URI differs from `lastBadStreamUri`.
                     // Otherwise empty metadata is shown straight away.
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewBadStreamUri(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         MetadataLoadListener metadataListener =
                             new MetadataLoadListener() {
@@ -1735,7 +1735,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is shown. Otherwise
         // the last stored value is saved.
@@ -2483,7 +2483,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
 
                     // A query that gave no metadata is not repeated for the same stream.
                     if (metadata == null || metadata == TrackMetadata.empty()) {
-                        lastBadHtml = audioItem.uri;
+                        lastBadStreamUri = audioItem.uri;
                     }
                 }
             };
@@ -2502,11 +2502,11 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * True only for a non-null URI that differs from the one kept in `lastBadHtml`.
+     * True only for a non-null URI that differs from the one kept in `lastBadStreamUri`.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null &&
-                !html.equals(lastBadHtml);
+    private boolean isNewBadStreamUri(String uri) {
+        return uri != null &&
+                !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -2741,8 +2741,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        String str = getString(resId);
-        return str;
+        return getString(resId);
     }
 
     /**
@@ -3175,12 +3174,12 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Reconciles the playlist shown here with the one the audio service holds, then gives the
-     * shown one to the service. At both call sites `property` is already the activity's
-     * `playlist`, so `current` and `property` are the same object. When the service holds no
-     * playlist, nothing is compared and `property` is handed over unchanged.
+     * shown one to the service. At both call sites `shownPlaylist` is already the activity's
+     * `playlist`, so `current` and `shownPlaylist` are the same object. When the service holds no
+     * playlist, nothing is compared and `shownPlaylist` is handed over unchanged.
      */
-    private void syncPlaylistToService(Playlist property) {
-        if (audioService != null && property != null) {
+    private void syncPlaylistToService(Playlist shownPlaylist) {
+        if (audioService != null && shownPlaylist != null) {
             Playlist service = audioService.getPlaylist();
             if (service != null) {
                 Playlist.isDebugEnabled();
@@ -3214,7 +3213,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                 // playlist. Otherwise the method returns early and the service keeps its own
                 // playlist.
                 if (!same) {
-                    if (!service.matches(property)) {
+                    if (!service.matches(shownPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while its item at that index is still
@@ -3227,30 +3226,30 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = -1;
-                            if (property.items != null) {
-                                for (int i = 0, size = property.items.size(); i < size; i++) {
-                                    if (item.equals(property.items.get(i))) {
+                            if (shownPlaylist.items != null) {
+                                for (int i = 0, size = shownPlaylist.items.size(); i < size; i++) {
+                                    if (item.equals(shownPlaylist.items.get(i))) {
                                         index = i;
                                         break;
                                     }
                                 }
                             }
                             if (index == -1) {
-                                index = property.indexOf(item.uri);
+                                index = shownPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (property.isValidIndex(index)) {
-                        property.setCurrentIndex(index);
+                    if (shownPlaylist.isValidIndex(index)) {
+                        shownPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied even when the playlists compared as the same, so the
                 // list always shows the service's current state.
-                property.playerState = audioService.getPlayerState();
+                shownPlaylist.playerState = audioService.getPlayerState();
             }
-            audioService.setPlaylist(property);
+            audioService.setPlaylist(shownPlaylist);
             audioService.playerType = 2;
         }
     }

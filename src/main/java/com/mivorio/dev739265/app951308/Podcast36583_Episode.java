@@ -1738,8 +1738,7 @@ public class Podcast36583_Episode extends MivorioActivity {
                     if (cacheStatus != null) {
                         showCacheState(cacheStatus);
                     }
-                    AudioService.PlaybackState state2 = AudioService.PlaybackState.valueOf(stateName);
-                    if (state2 == AudioService.PlaybackState.Playing) {
+                    if (state == AudioService.PlaybackState.Playing) {
                         updateGotoItem();
                     }
                 } else {
