@@ -363,11 +363,11 @@ public class Website722352 extends MivorioActivity {
          * Like startIntentAction, but IntentHelper builds the intent from the scheme, and a
          * failure always shows no_app_found_to_open_url.
          */
-        private boolean openIntentForUri(Uri uri, String method) {
+        private boolean openIntentForUri(Uri uri, String scheme) {
             currentUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.createIntent(uri, method);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 Website722352.this.startActivity(intent);
                 return true;
             } catch (Exception exc) {
@@ -377,7 +377,7 @@ public class Website722352 extends MivorioActivity {
         }
 
         private boolean handleUrlOverride(WebView view, Uri uri) {
-            String method = uri.getScheme();
+            String scheme = uri.getScheme();
             String urlString = uri.toString();
 
             // App URIs are tested before any scheme, so they win over every rule below. currentUrl
@@ -390,7 +390,7 @@ public class Website722352 extends MivorioActivity {
                 return true;
             }
 
-            if ("tel".equals(method)) {
+            if ("tel".equals(scheme)) {
                 // Every scheme branch returns true whether or not an app was found, so the WebView
                 // never tries to load tel:, mailto:, geo:, market: or vnd.youtube: itself.
                 startIntentAction("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
@@ -399,27 +399,27 @@ public class Website722352 extends MivorioActivity {
 
             // sms and smsto are only caught here while external opening is off. With it on, they
             // fall through to the external branch below.
-            if (!externalOpenEnabled && ("sms".equals(method) || "smsto".equals(method))) {
-                openIntentForUri(IntentFactory.prepareUri(uri, 5432), method);
+            if (!externalOpenEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                openIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
-            if ("mailto".equals(method)) {
+            if ("mailto".equals(scheme)) {
                 startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
-            if ("geo".equals(method)) {
+            if ("geo".equals(scheme)) {
                 startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
-            if ("market".equals(method)) {
+            if ("market".equals(scheme)) {
                 startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
-            if ("vnd.youtube".equals(method)) {
+            if ("vnd.youtube".equals(scheme)) {
                 startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }

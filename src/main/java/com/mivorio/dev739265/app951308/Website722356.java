@@ -191,17 +191,17 @@ public class Website722356 extends MivorioActivity {
 
         // getStringExtra may return null, and a missing intent leaves this as "". Both cases skip
         // the asset branch below.
-        String action = "";
+        String page = "";
         final Intent intent = getIntent();
         if (intent != null) {
-            action = intent.getStringExtra("com.mivorio.dev739265.app951308.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.mivorio.dev739265.app951308.NAVIGATION_PAGE");
         }
         // A navigation extra takes precedence over saved state. It is appended to the asset base
         // and loaded only if it has no ".." segment; otherwise saved history or the default
         // content is used.
-        if (action != null && !action.equals("")
-                && hasNoParentSteps("file:///android_asset/Website722356" + action)) {
-            String url = "file:///android_asset/Website722356" + action;
+        if (page != null && !page.equals("")
+                && hasNoParentSteps("file:///android_asset/Website722356" + page)) {
+            String url = "file:///android_asset/Website722356" + page;
             webView.loadUrl(url);
         } else if (savedBundle != null) {
             webView.restoreState(savedBundle);
@@ -517,20 +517,20 @@ public class Website722356 extends MivorioActivity {
             }
             else if (externalLinks) {
                 Uri safeUri = null;
-                String str = null;
+                String externalUrl = null;
                 try {
                     if (UriUtils.isWebUrl(uri)) {
                         currentUrl = urlString;
                         return false;
                     }
                     safeUri = IntentFactory.toExternalUri(uri);
-                    str = safeUri.toString();
+                    externalUrl = safeUri.toString();
                     try {
-                        IntentHelper.openUrl(webView.getContext(), str);
+                        IntentHelper.openUrl(webView.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    currentUrl = str;
+                    currentUrl = externalUrl;
                     return true;
                 }
                 catch (Exception exc) {
@@ -541,7 +541,7 @@ public class Website722356 extends MivorioActivity {
                         currentUrl = urlString;
                     } else if (safeUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(safeUri)), Toast.LENGTH_SHORT).show();
-                        currentUrl = str;
+                        currentUrl = externalUrl;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         currentUrl = urlString;
@@ -554,9 +554,9 @@ public class Website722356 extends MivorioActivity {
             }
             else if ("about:blank".equalsIgnoreCase(urlString)) {
                 boolean handleNavigation = false;
-                final Uri uriLastUrl = Uri.parse(currentUrl);
-                if (uriLastUrl != null) {
-                    String lastScheme = uriLastUrl.getScheme();
+                final Uri lastUri = Uri.parse(currentUrl);
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     handleNavigation =
                             "mivorio".equals(lastScheme) ||
                                     "tel".equals(lastScheme) ||
@@ -568,7 +568,7 @@ public class Website722356 extends MivorioActivity {
                                     "smsto".equals(lastScheme);
                 }
                 if (handleNavigation) {
-                    handleUrlOverride(webView, uriLastUrl);
+                    handleUrlOverride(webView, lastUri);
                     return true;
                 } else {
                     webView.loadUrl(currentUrl);
