@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray array = context.obtainStyledAttributes(
-                attrs, Attrs.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null) {
             return;
         }

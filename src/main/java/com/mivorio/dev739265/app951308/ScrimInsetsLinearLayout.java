@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout
      * index 0 is used, and the array is recycled once read. Drawing stays off until insets arrive.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray array = context.obtainStyledAttributes(attrs, Attrs.styleable.ScrimInsetsFrameLayout,
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (array == null) {
             return;
