@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (success) {
                     AudioCacheService.this.broadcastDeleted(url, path);
                 } else {
-                    AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                    AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
             }
         };
@@ -887,7 +887,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 AudioCacheService.this.broadcastDeleted(url, path);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
                     }).execute(new String[]{path});
                 } else {
