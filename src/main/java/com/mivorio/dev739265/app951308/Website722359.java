@@ -240,20 +240,14 @@ public class Website722359 extends MivorioActivity {
         // through to super.
         if (requestCode == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
             if (grantResults.length > 0) {
-                int length = grantResults.length;
-                int i = 0;
-                while (true) {
-                    if (i >= length) {
-                        break;
-                    }
+                for (int grantResult : grantResults) {
                     // Every requested permission must be granted; one denial denies the page.
                     // An empty result array, as when the request is interrupted, also counts as
                     // denied.
-                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         hasPermission = false;
                         break;
                     }
-                    i++;
                 }
             } else {
                 hasPermission = false;
