@@ -169,8 +169,8 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
 
             // Marks the service active only when it plays this screen's playlist.
             if (audioService != null && playlist != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist.matches(playlist1)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (playlist.matches(servicePlaylist)) {
                     audioService.setActive(true);
                 }
             }
@@ -416,10 +416,10 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
             if (groupId == 6) {
                 // show the track info dialog for the selected item
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        item1.source.isLive();
-                        pendingTrackItem = item1;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioItem.source.isLive();
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -513,19 +513,19 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                 // skipped.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             int requestId = IdGenerator.nextId();
-                            PendingIntent localIntent = createPlayIntent(this, playlist, trackIndex, item1.title, requestId);
+                            PendingIntent localIntent = createPlayIntent(this, playlist, trackIndex, audioItem.title, requestId);
                             if (localIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.uri, false, true, localIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, localIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev739265.app951308.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev739265.app951308.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev739265.app951308.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev739265.app951308.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev739265.app951308.extra.AUTOPLAY_INTENT", localIntent);
                                     startService(downloadIntent);
@@ -546,16 +546,16 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                 // Download only: the same two paths as above, but with autoplay false.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri, false);
+                                audioCacheService.downloadFile(audioItem.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev739265.app951308.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev739265.app951308.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev739265.app951308.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev739265.app951308.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -576,9 +576,9 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
                 case 13: {
                     // Cancel works only through the bound service. There is no intent fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -669,18 +669,18 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             // Delete: the direct call when bound, otherwise a DELETE intent with
                             // the URI.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev739265.app951308.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev739265.app951308.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev739265.app951308.extra.FROM_URI", audioItem.uri);
                                 startService(downloadIntent);
                             }
                             return true;
