@@ -954,11 +954,10 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            // -1 is Notification.VISIBILITY_SECRET, which hides the channel's notifications on the
-            // lock screen.
-            notificationChannel.setLockscreenVisibility(-1);
+            // VISIBILITY_SECRET hides the channel's notifications on the lock screen.
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);

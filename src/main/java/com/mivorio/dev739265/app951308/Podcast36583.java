@@ -977,9 +977,9 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The max age passed is 0 when the activity is rebuilt with track info open or
-                // loading, and 86400000 ms (24 × 60 × 60 × 1000, one day) otherwise. The result
-                // arrives by broadcast to `PlaylistManagerReceiver`.
-                long ageMillis = (showingTrackInfoState) ? 0 : 86400000L;
+                // loading, and one day otherwise. The result arrives by broadcast to
+                // `PlaylistManagerReceiver`.
+                long ageMillis = (showingTrackInfoState) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFromFile(ageMillis);
             } else {
                 // Create playlist here
@@ -3051,7 +3051,7 @@ public class Podcast36583 extends MivorioActivity implements View.OnClickListene
      * Below API 23 the right to write settings is not checked at runtime.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -417,7 +417,7 @@ public class Website722356 extends MivorioActivity {
             handleLoadError(webView, errorCode, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
             handleLoadError(webView, error.getErrorCode(), request.getUrl().toString());
@@ -455,7 +455,7 @@ public class Website722356 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
             // Both override entry points share one handler, so scheme rules stay the same on every
             // API level.

@@ -530,7 +530,7 @@ public class Website722359 extends MivorioActivity {
             showConnectionError(view, errorCode, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             showConnectionError(view, error.getErrorCode(), request.getUrl().toString());
         }
@@ -539,7 +539,7 @@ public class Website722359 extends MivorioActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrlLoading(view, request.getUrl());
         }
