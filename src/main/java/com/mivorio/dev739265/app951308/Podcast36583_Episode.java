@@ -1692,15 +1692,15 @@ public class Podcast36583_Episode extends MivorioActivity {
             if ("com.mivorio.dev739265.app951308.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev739265.app951308.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev739265.app951308.extra.PLAYER_TYPE", 0);
-                AudioItem futureItem = intent.getParcelableExtra("com.mivorio.dev739265.app951308.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev739265.app951308.extra.CURRENT_ITEM");
                 // React only to player type 2, and only when the shown track is the playlist's
                 // current item and matches the broadcast item. Any other state change, including
                 // one for a different track, resets this screen to stopped: progress 0, play
                 // button shown, no blinking.
                 if (playerType == 2 &&
-                        playlist != null && futureItem != null &&
+                        playlist != null && currentItem != null &&
                         (playlist.getCurrentIndex() == trackIndex &&
-                                futureItem.isSameAs(playlist.getCurrentItem()))) {
+                                currentItem.isSameAs(playlist.getCurrentItem()))) {
                     // Enum.valueOf needs stateName to be the exact name of a PlaybackState
                     // constant. A null or unknown name throws instead of being ignored.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
