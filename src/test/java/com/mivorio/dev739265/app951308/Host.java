@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -19,21 +20,29 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays Android's part for the app's own services under Robolectric (registered in
  * robolectric.properties): each service is created when first needed, gets every started intent
- * on the main looper, and answers bindings with its real binder. idle() runs the main looper and
- * the IntentService workers until nothing is left to do, and ends a service that stopped itself.
+ * on the main looper, and answers bindings with its real binder: onBind once for each distinct
+ * intent, onUnbind when that intent's last client goes, and onRebind after it if onUnbind asked.
+ * idle() runs the main looper and the IntentService workers until nothing is left to do, and ends
+ * a service that is neither bound nor started.
  */
 @Implements(Instrumentation.class)
 public class Host extends ShadowInstrumentation {
     private static final Map<String, Service> services = new LinkedHashMap<>();
     private static final Map<String, Integer> lastStartIds = new HashMap<>();
-    private static final Map<ServiceConnection, String> bindings = new HashMap<>();
+    private static final Set<String> started = new HashSet<>();
+    private static final Map<ServiceConnection, Binding> bindings = new HashMap<>();
+    private static final Map<String, List<BoundIntent>> boundIntents = new HashMap<>();
     private static Application application;
     private static int startId;
 
@@ -42,7 +51,9 @@ public class Host extends ShadowInstrumentation {
             application = RuntimeEnvironment.getApplication();
             services.clear();
             lastStartIds.clear();
+            started.clear();
             bindings.clear();
+            boundIntents.clear();
         }
         return services;
     }
@@ -93,6 +104,7 @@ public class Host extends ShadowInstrumentation {
             ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
             ReflectionHelpers.setField(shadowOf(service), "stopSelfId", 0);
             lastStartIds.put(component.getClassName(), id);
+            started.add(component.getClassName());
             service.onStartCommand(delivered, 0, id);
         });
         return component;
@@ -106,27 +118,75 @@ public class Host extends ShadowInstrumentation {
         }
         final Intent delivered = new Intent(intent);
         services(); // a new application is reset before, not after, this binding is recorded
-        bindings.put(connection, component.getClassName());
-        post(() -> connection.onServiceConnected(component, service(component).onBind(delivered)));
+        final Binding binding = new Binding(component.getClassName(), delivered);
+        bindings.put(connection, binding);
+        post(() -> {
+            if (bindings.get(connection) != binding) {
+                return; // unbound before it was connected
+            }
+            Service service = service(component);
+            BoundIntent bound = boundIntent(binding);
+            if (bound == null) {
+                bound = new BoundIntent(delivered, service.onBind(delivered));
+                boundIntents.computeIfAbsent(binding.className, k -> new ArrayList<>()).add(bound);
+            } else if (bound.clients == 0 && bound.rebind) {
+                service.onRebind(delivered);
+            }
+            bound.clients++;
+            binding.connected = true;
+            connection.onServiceConnected(component, bound.binder);
+        });
         return true;
     }
 
     @Override
     protected void unbindService(ServiceConnection connection) {
-        bindings.remove(connection);
+        final Binding binding = bindings.remove(connection);
+        if (binding == null || !binding.connected) {
+            return;
+        }
+        post(() -> {
+            BoundIntent bound = boundIntent(binding);
+            Service service = services.get(binding.className);
+            if (bound != null && service != null && --bound.clients == 0) {
+                bound.rebind = service.onUnbind(bound.intent);
+            }
+        });
+    }
+
+    private static BoundIntent boundIntent(Binding binding) {
+        for (BoundIntent bound : boundIntents.getOrDefault(binding.className, new ArrayList<>())) {
+            if (bound.intent.filterEquals(binding.intent)) {
+                return bound;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isBound(String className) {
+        for (Binding binding : bindings.values()) {
+            if (binding.className.equals(className)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
-     * Ends, as Android does, each service that called stopSelf(), or stopSelf(id) with its last
-     * start id, and has no binding left; the next start creates a new instance.
+     * Ends, as Android does, each service that has no binding left and was never started, or
+     * called stopSelf(), or stopSelf(id) with its last start id; the next start or binding creates
+     * a new instance.
      */
     private static void endStopped() {
         for (Map.Entry<String, Service> entry : services().entrySet().toArray(new Map.Entry[0])) {
             ShadowService shadow = shadowOf(entry.getValue());
             int id = shadow.getStopSelfId();
-            if (shadow.isStoppedBySelf() && !bindings.containsValue(entry.getKey())
-                    && (id == 0 || id == lastStartIds.getOrDefault(entry.getKey(), 0))) {
+            boolean stopped = !started.contains(entry.getKey()) || shadow.isStoppedBySelf()
+                    && (id == 0 || id == lastStartIds.getOrDefault(entry.getKey(), 0));
+            if (stopped && !isBound(entry.getKey())) {
                 services.remove(entry.getKey());
+                started.remove(entry.getKey());
+                boundIntents.remove(entry.getKey());
                 entry.getValue().onDestroy();
             }
         }
@@ -146,6 +206,31 @@ public class Host extends ShadowInstrumentation {
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
+        }
+    }
+
+    /** A client's binding: the service it names and the intent it bound with. */
+    private static final class Binding {
+        final String className;
+        final Intent intent;
+        boolean connected;
+
+        Binding(String className, Intent intent) {
+            this.className = className;
+            this.intent = intent;
+        }
+    }
+
+    /** The binder a service gave for one intent, and how many clients hold it. */
+    private static final class BoundIntent {
+        final Intent intent;
+        final IBinder binder;
+        int clients;
+        boolean rebind;
+
+        BoundIntent(Intent intent, IBinder binder) {
+            this.intent = intent;
+            this.binder = binder;
         }
     }
 }
