@@ -22,11 +22,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Plays Android's part for the app's own services under Robolectric (registered in
@@ -40,7 +38,6 @@ import java.util.Set;
 public class Host extends ShadowInstrumentation {
     private static final Map<String, Service> services = new LinkedHashMap<>();
     private static final Map<String, Integer> lastStartIds = new HashMap<>();
-    private static final Set<String> started = new HashSet<>();
     private static final Map<ServiceConnection, Binding> bindings = new HashMap<>();
     private static final Map<String, List<BoundIntent>> boundIntents = new HashMap<>();
     private static Application application;
@@ -51,7 +48,6 @@ public class Host extends ShadowInstrumentation {
             application = RuntimeEnvironment.getApplication();
             services.clear();
             lastStartIds.clear();
-            started.clear();
             bindings.clear();
             boundIntents.clear();
         }
@@ -104,7 +100,6 @@ public class Host extends ShadowInstrumentation {
             ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
             ReflectionHelpers.setField(shadowOf(service), "stopSelfId", 0);
             lastStartIds.put(component.getClassName(), id);
-            started.add(component.getClassName());
             service.onStartCommand(delivered, 0, id);
         });
         return component;
@@ -181,11 +176,11 @@ public class Host extends ShadowInstrumentation {
         for (Map.Entry<String, Service> entry : services().entrySet().toArray(new Map.Entry[0])) {
             ShadowService shadow = shadowOf(entry.getValue());
             int id = shadow.getStopSelfId();
-            boolean stopped = !started.contains(entry.getKey()) || shadow.isStoppedBySelf()
+            boolean stopped = !lastStartIds.containsKey(entry.getKey()) || shadow.isStoppedBySelf()
                     && (id == 0 || id == lastStartIds.getOrDefault(entry.getKey(), 0));
             if (stopped && !isBound(entry.getKey())) {
                 services.remove(entry.getKey());
-                started.remove(entry.getKey());
+                lastStartIds.remove(entry.getKey());
                 boundIntents.remove(entry.getKey());
                 entry.getValue().onDestroy();
             }
